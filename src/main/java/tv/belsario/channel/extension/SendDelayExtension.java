@@ -1,0 +1,66 @@
+package tv.belsario.channel.extension;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import tv.belsario.channel.base.BaseChannel;
+import tv.belsario.messages2.AbstractMessage;
+import tv.belsario.util.Logger;
+import tv.belsario.util.ResponseListener;
+import tv.belsario.util.TimeFormatter;
+
+/**
+ * Delays a send by 300 ms when it follows the previous send too closely.
+ * @see tv.belsario.messages2.AbstractMessage
+ */
+public class SendDelayExtension extends BaseChannelExtension {
+    private static final String TAG3 = "SendDelayExtension";
+    private static final int MIN_DELAY_MS = 300;
+
+    private Date lastSendTime;
+
+    public SendDelayExtension(BaseChannel wrappedChannel) {
+        super(wrappedChannel);
+    }
+
+    /**
+     * Sets the epoch month 1 (February) of 1970 so the first send always passes the 300 ms gap
+     * check.
+     */
+    @Override
+    protected void initialize() {
+        Calendar c = Calendar.getInstance();
+        c.set(1970, 1, 1);
+        lastSendTime = c.getTime();
+    }
+
+    /**
+     * Messages within 300 ms of the previous send go out on a new Timer thread after 300 ms. The
+     * last send time moves to now + 300 ms, so a burst of messages is pushed out rather than sent
+     * together. When shouldSend fails, the message is neither sent nor logged as dropped.
+     */
+    @Override
+    public void send(final AbstractMessage message, final ResponseListener<Boolean> callback) {
+        if (shouldSend(message)) {
+            Date now = new Date();
+            if (now.getTime() - lastSendTime.getTime() > MIN_DELAY_MS) {
+                super.wrappedChannel.send(message, callback);
+                lastSendTime = new Date();
+            }
+            else {
+                Logger.warn(TAG, String.format("%s: Delaying message send %s", TimeFormatter.truncate("SendDelayExtension", 32), message));
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        SendDelayExtension.super.wrappedChannel.send(message, callback);
+                    }
+                }, MIN_DELAY_MS);
+                lastSendTime.setTime(new Date().getTime() + MIN_DELAY_MS);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,111 @@
+package tv.belsario.messages;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import tv.belsario.util.Logger;
+import tv.belsario.util.ResponseListener;
+
+/**
+ * One dispatcher serves every namespace. The router registers itself with it, so incoming messages
+ * return through dispatch below.
+ */
+public class MessageRouter implements MessageHandler {
+
+    private final static String TAG = MessageRouter.class.getSimpleName();
+
+    /**
+     * Routes incoming messages to the handler registered for their namespace
+     * and forwards outgoing messages to the message dispatcher.
+     */
+
+    private MessageDispatcher dispatcher;
+    private HashMap<String, MessageHandler> handlers;
+    private String screenId;
+    private ChannelListener.ConnectionCallback callback;
+
+    public MessageRouter() {
+        dispatcher = new MessageDispatcher();
+        handlers = new HashMap<String, MessageHandler>();
+    }
+
+    /**
+     * The "channel" namespace is never registered, which matches dispatch only logging it. A
+     * second registration for the same ns replaces the earlier handler, and the callback is
+     * overwritten on every call.
+     */
+    public void registerHandler(String screenId, String ns,
+                                MessageHandler handler, ChannelListener.ConnectionCallback callback) {
+
+        if (ns.equalsIgnoreCase(MessageProtocol.CHANNEL))
+            return;
+        handlers.put(ns, handler);
+        this.callback = callback;
+        dispatcher.register(screenId, this, callback);
+    }
+
+    /**
+     * Unregisters the screen from the dispatcher even if other namespaces still have handlers.
+     */
+    public void unregisterHandler(String screenId, String ns) {
+
+        if (ns.equalsIgnoreCase(MessageProtocol.CHANNEL))
+            return;
+        handlers.remove(ns);
+        dispatcher.unregister(screenId);
+    }
+
+    // INFO: invoke message dispatcher
+    public void sendMessage(boolean logMessage, JSONObject message, ResponseListener<Boolean> listener) {
+
+        dispatcher.send(logMessage, message, listener);
+
+    }
+
+    public void sendMessageAsync(JSONObject message, ResponseListener<Boolean> listener) {
+
+        dispatcher.sendAsync(message, listener);
+
+    }
+
+    /**
+     * Routes by the ns in cmd. A missing ns, the "channel" namespace and an unregistered ns are
+     * all logged and dropped, never thrown.
+     */
+    @Override
+    public void dispatch(JSONObject message) {
+        String ns = MessageProtocol.getCommandNs(message);
+        if (ns == null) {
+            Logger.info(TAG, "NS should not be null!");
+            return;
+        }
+        if (ns.equalsIgnoreCase("channel")) {
+            logChannelCommand(message);
+            return;
+        }
+
+        MessageHandler handler = handlers.get(ns);
+        if (null != handler) {
+            handler.dispatch(message);
+        } else {
+            Logger.info(TAG, "Shouldn't be here - unknown NS type " + ns);
+        }
+
+    }
+
+    // Just log channel commands, no need to dispatch
+    private void logChannelCommand(JSONObject message) {
+        String name = MessageProtocol.getCommandName(message);
+        Logger.error(TAG, "Received command in channel namespace " + name);
+    }
+
+    /**
+     * Returns the callback passed with the last handler registration.
+     */
+
+    public tv.belsario.messages.ChannelListener.ConnectionCallback getCallback() {
+
+        return callback;
+    }
+}

@@ -1,0 +1,102 @@
+/*
+ * Adds Android-specific fields to the metrics JSON built by BaseMetricsImpl: fixed device identity
+ * fields when default properties are set up, and ad-tracking values each time dynamic properties
+ * are added. Each override calls super first, so the base fields are already in place and a
+ * matching key written here replaces the base value.
+ */
+package tv.belsario.metrics.base;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.annotation.VisibleForTesting;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tv.belsario.config.ConfigManager;
+import tv.belsario.metrics.PropertyKey;
+import tv.belsario.util.LogUtil;
+
+/**
+ * Metrics implementation for Android Belsario SDK
+ */
+public class AndroidMetrics extends BaseMetricsImpl {
+
+    /**
+     * @param applicationContext cannot be null
+     * @param config cannot be null
+     * @param logData may be null
+     */
+    public AndroidMetrics(
+            @NonNull Context applicationContext, 
+            @NonNull ConfigManager config, 
+            @Nullable JSONObject logData) {
+
+        super(applicationContext, config, logData);
+
+    }
+
+    /**
+     * Package-private constructor for tests; it hands a caller-supplied MetricsBackend to the
+     * parent constructor.
+     */
+    @VisibleForTesting
+    AndroidMetrics(
+            @NonNull Context applicationContext, 
+            @NonNull ConfigManager config, 
+            @Nullable JSONObject logData, 
+            @NonNull MetricsBackend backend) {
+
+        super(applicationContext, config, logData, backend);
+    }
+
+    @Override
+    protected void addDefaultProperties() {
+
+        super.addDefaultProperties();
+
+        // A JSONException on any put skips the remaining puts in this block, so later fields can
+        // be missing; the error is logged rather than thrown.
+        try {
+            metrics.put(PropertyKey.REMOTE_DEVICE_TYPE.toString(), "Android");
+            metrics.put(PropertyKey.REMOTE_DEVICE_ID.toString(),
+                    sdkContext.getDeviceModel());
+            metrics.put(PropertyKey.REMOTE_DEVICE_MAKE.toString(), Build.MANUFACTURER);
+            metrics.put(PropertyKey.REMOTE_DEVICE_MODEL.toString(), Build.MODEL);
+        } catch (JSONException e) {
+            LogUtil.e("BaseMetricsImpl", "Error populating default metrics properties: " + e
+                    .getLocalizedMessage());
+        }
+
+    }
+
+    @Override
+    protected void addDynamicProperties() {
+
+        super.addDynamicProperties();
+
+        String limitAdTracking = adInfo.getLimitAdTracking();
+
+        String advertisingId = "UNKNOWN";
+
+        // The advertising id is upper-cased before it is stored, so the same id always appears in
+        // one letter case whichever client returned it.
+        advertisingId = adInfo.getAdvertisingId().toUpperCase();
+
+        try {
+            metrics.put(PropertyKey.REMOTE_LIMIT_AD_TRACKING.toString(), limitAdTracking);
+            metrics.put(PropertyKey.IDFA.toString(), advertisingId);
+        } catch (Exception e) {
+            LogUtil.e("BaseMetricsImpl", "Error adding idfa");
+        }
+    }
+
+    @NonNull
+    @Override
+    protected String getPlatform() {
+        return "android";
+    }
+
+}

@@ -1,0 +1,93 @@
+package tv.belsario.screen.ssdp;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class DeviceDescriptionParser extends DefaultHandler {
+
+        public static String s_tag = DeviceDescriptionParser.class.getSimpleName();
+
+        private ScreenDevice device;
+
+        boolean inDevice = false;
+        private String currentElement = null;
+        private String productCap;
+        private String dialexDeviceId;
+        private String dialexDeviceType;
+
+        public DeviceDescriptionParser(ScreenDevice service) {
+            this.device = service;
+            dialexDeviceId = ScreenDevice.UNKNOWN_VALUE;
+            dialexDeviceType = ScreenDevice.UNKNOWN_VALUE;
+            productCap = ScreenDevice.UNKNOWN_VALUE;
+        }
+        
+        public ScreenDevice getDevice() {
+            return device;
+        }
+        
+        @Override
+        public void startDocument() {
+        }
+
+        @Override
+        public void endDocument() {
+        }
+
+        @Override
+        public void startElement(String namespaceuri, String localName, String qname,
+                Attributes attributes) {
+            currentElement = localName;
+
+            if (currentElement.equalsIgnoreCase("device")) { // Ignore service
+                                                             // nodes for
+                                                             // Connection
+                                                             // Manager et al
+                inDevice = true;
+            }
+        }
+
+        @Override
+        public void endElement(String namespaceuri, String localName, String qname) {
+            if (localName.equalsIgnoreCase("device")) { // Ignore service nodes
+                                                        // for Connection
+                                                        // Manager et al
+                inDevice = false;
+            }
+            currentElement = null;
+        }
+
+        @Override
+        public void characters(char ch[], int start, int length) {
+
+            if (!inDevice || null == currentElement) {
+                return;
+            }
+
+            String data = new String(ch, start, length);
+
+            if (currentElement.equalsIgnoreCase("deviceType")) {
+                device.deviceType = data;
+            } else if (currentElement.equalsIgnoreCase("manufacturer")) {
+                device.manufacturer = data;
+            } else if (currentElement.equalsIgnoreCase("modelName")) {
+                device.modelName = data;
+            } else if (currentElement.equalsIgnoreCase("modelNumber")) {
+                device.modelNumber = data;
+            } else if (currentElement.equalsIgnoreCase("modelDescription")) {
+                device.modelDescription = data;
+            } else if (currentElement.equalsIgnoreCase("friendlyName")) {
+                device.friendlyName = data;
+            } else if (currentElement.equalsIgnoreCase("UDN")) {
+                device.udn = data;
+            } else if (currentElement.equalsIgnoreCase("serialNumber")) {
+                device.serialNumber = data;
+            } else if (currentElement.equalsIgnoreCase("ProductCap")) {
+                productCap = data;
+            } else if (currentElement.equalsIgnoreCase("X_DIALEX_DeviceID")) {
+                dialexDeviceId = data;
+            } else if (currentElement.equalsIgnoreCase("X_DIALEX_DeviceType")) {
+                dialexDeviceType = data;
+            }
+        }
+    }
