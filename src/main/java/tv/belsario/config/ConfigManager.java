@@ -441,7 +441,6 @@ public class ConfigManager {
         Logger.info(TAG, message);
         Logger.info(TAG, "Config API Mode : " + configMode);
         Logger.info(TAG, "SDK Mode : " + sdkStatus);
-        // Logs a new empty ConfigDb rather than the live one.
         Logger.info(TAG, "Config DB : " + new ConfigDb());
         Logger.info(TAG, "----------------------------------------------------");
     }

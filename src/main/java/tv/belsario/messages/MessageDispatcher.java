@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import tv.belsario.config.ConfigManager;
-import tv.belsario.util.LogUtil;
+import tv.belsario.util.Logger;
 import tv.belsario.util.ResponseListener;
 import tv.belsario.util.BelsarioError;
 
@@ -58,7 +58,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
     }
 
     public void connect(final String channel, MessageHandler msgHandler, final ChannelListener.ConnectionCallback connectionCallback) {
-        LogUtil.v(LOG_TAG, "Calling registerChannelHandler");
+        Logger.v(LOG_TAG, "Calling registerChannelHandler");
 
         // Registered before subscribing and removed again in disconnect, so onWarning only fires
         // while a connection is wanted.
@@ -95,7 +95,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
     }
 
     public void disconnect(final String channel) {
-        LogUtil.i(LOG_TAG, "Disconnecting SyncHeaderProcessor");
+        Logger.i(LOG_TAG, "Disconnecting SyncHeaderProcessor");
         connected = false;
         bodyHandler = null;
         syncClient.unsubscribe(channel);
@@ -108,7 +108,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
         // Sends made before onSubscribed or after disconnect are dropped without calling the
         // listener; filtered messages below are dropped the same way.
         if (!connected) {
-            LogUtil.w(LOG_TAG, "Attempt to send msg when isConnected id false");
+            Logger.w(LOG_TAG, "Attempt to send msg when isConnected id false");
             return;
         }
 
@@ -116,7 +116,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
         JSONObject msg = MessageProtocol.buildEnvelope(msgHeader, body);
 
         if (null == msgHeader || null == msg) {
-            LogUtil.i(LOG_TAG, "sendMsgWithBody: h=" + msgHeader + " b=" + body);
+            Logger.i(LOG_TAG, "sendMsgWithBody: h=" + msgHeader + " b=" + body);
             if (null != listener) {
                 listener.onFailure(BelsarioError.create("GENERIC_ERROR",
                         "Sync message is null"));
@@ -125,11 +125,11 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
         }
 
         if (shouldFilter(body)) {
-            LogUtil.i(LOG_TAG, "FILTERING MESSAGE: " + body);
+            Logger.i(LOG_TAG, "FILTERING MESSAGE: " + body);
             return;
         }
 
-        LogUtil.i(LOG_TAG, "sendMsgWithBody: " + msg);
+        Logger.i(LOG_TAG, "sendMsgWithBody: " + msg);
         syncClient.sendMessage(channel, msg, listener);
     }
 
@@ -149,7 +149,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
         final int currentTxid = txid;
         final String currentSessionId = sessionId;
 
-        LogUtil.d(LOG_TAG, " [1] Sending first command txid=" + currentTxid + " sessionId=" + currentSessionId);
+        Logger.d(LOG_TAG, " [1] Sending first command txid=" + currentTxid + " sessionId=" + currentSessionId);
         sendWithBody(currentTxid, currentSessionId, body, listener);
 
         if (twice) {
@@ -157,7 +157,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
             requestTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    LogUtil.d(LOG_TAG, " [2] Sending duplicate command txid=" + currentTxid + " sessionId=" + currentSessionId);
+                    Logger.d(LOG_TAG, " [2] Sending duplicate command txid=" + currentTxid + " sessionId=" + currentSessionId);
                     sendWithBody(currentTxid, currentSessionId, body, listener);
                 }
             }, 2000);
@@ -168,7 +168,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
     public void onMessage(Object message) {
 
         if (null == bodyHandler) {
-            LogUtil.w(LOG_TAG, "Attempt to process msg with sync body processor is null!");
+            Logger.w(LOG_TAG, "Attempt to process msg with sync body processor is null!");
             return;
         }
 
@@ -179,7 +179,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
 
                 // Verify the message envelope first.
                 if (!MessageProtocol.isValid(envelope)) {
-                    LogUtil.v(LOG_TAG, "Ignoring invalid message");
+                    Logger.v(LOG_TAG, "Ignoring invalid message");
                     return;
                 }
 
@@ -203,7 +203,7 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
                 } else {
                     if (lastTxids.containsKey(sessKey)) {
                         if (currentTransactionId <= lastTxids.get(sessKey)) {
-                            LogUtil.i(LOG_TAG, "Received duplicate message from sender=" + senderId +
+                            Logger.i(LOG_TAG, "Received duplicate message from sender=" + senderId +
                                     "| Expected TXID > " + lastTxids.get(sessKey) +
                                     " | Received TXID " + currentTransactionId);
                             return;
@@ -224,10 +224,10 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
 
             } else if (message instanceof String) {
                 String msgStr = (String) message;
-                LogUtil.v(LOG_TAG, "Received str msg : " + msgStr);
+                Logger.v(LOG_TAG, "Received str msg : " + msgStr);
             } else if (message instanceof JSONArray) {
                 JSONArray msgArray = (JSONArray) message;
-                LogUtil.v(LOG_TAG, "Received json array msg : " + msgArray.toString());
+                Logger.v(LOG_TAG, "Received json array msg : " + msgArray.toString());
             }
 
         } catch (Exception e) {

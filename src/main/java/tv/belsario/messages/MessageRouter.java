@@ -42,7 +42,7 @@ public class MessageRouter implements MessageHandler {
             return;
         handlers.put(ns, handler);
         this.callback = callback;
-        dispatcher.register(screenId, this, callback);
+        dispatcher.connect(screenId, this, callback);
     }
 
     /**
@@ -53,19 +53,19 @@ public class MessageRouter implements MessageHandler {
         if (ns.equalsIgnoreCase(MessageProtocol.CHANNEL))
             return;
         handlers.remove(ns);
-        dispatcher.unregister(screenId);
+        dispatcher.disconnect(screenId);
     }
 
     // INFO: invoke message dispatcher
     public void sendMessage(boolean logMessage, JSONObject message, ResponseListener<Boolean> listener) {
 
-        dispatcher.send(logMessage, message, listener);
+        dispatcher.sendWithRetry(logMessage, message, listener);
 
     }
 
     public void sendMessageAsync(JSONObject message, ResponseListener<Boolean> listener) {
 
-        dispatcher.sendAsync(message, listener);
+        dispatcher.send(message, listener);
 
     }
 
@@ -74,7 +74,7 @@ public class MessageRouter implements MessageHandler {
      * all logged and dropped, never thrown.
      */
     @Override
-    public void dispatch(JSONObject message) {
+    public void handleMessage(JSONObject message) {
         String ns = MessageProtocol.getCommandNs(message);
         if (ns == null) {
             Logger.info(TAG, "NS should not be null!");
@@ -87,7 +87,7 @@ public class MessageRouter implements MessageHandler {
 
         MessageHandler handler = handlers.get(ns);
         if (null != handler) {
-            handler.dispatch(message);
+            handler.handleMessage(message);
         } else {
             Logger.info(TAG, "Shouldn't be here - unknown NS type " + ns);
         }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import tv.belsario.config.ChannelConfig;
 import tv.belsario.config.ConfigManager;
 import tv.belsario.config2.DeviceInfo;
-import tv.belsario.util.LogUtil;
+import tv.belsario.util.Logger;
 import tv.belsario.util.ResponseListener;
 import tv.belsario.util.BelsarioError;
 
@@ -46,7 +46,7 @@ public class PubNubSyncClient implements ChannelListener {
             // next call retries initialization.
             channelCfg = ConfigManager.getInstance().getChannelConfig();
         } catch (Exception e) {
-            LogUtil.i(LOG_TAG, "Cannot init because config is not inited!");
+            Logger.i(LOG_TAG, "Cannot init because config is not inited!");
             return;
         }
 
@@ -68,7 +68,7 @@ public class PubNubSyncClient implements ChannelListener {
             initPubNub();
         }
 
-        LogUtil.d(LOG_TAG, channel + " " + message.toString());
+        Logger.d(LOG_TAG, channel + " " + message.toString());
 
         // A null channel returns silently, so the listener gets neither success nor failure.
         if (null == channel) {
@@ -82,7 +82,7 @@ public class PubNubSyncClient implements ChannelListener {
             @Override
             public void a(String requestid, Object responseObj) {
 
-                LogUtil.d(LOG_TAG, "SYNC: send success");
+                Logger.d(LOG_TAG, "SYNC: send success");
 
                 if (null != listener) {
                     listener.onSuccess(true);
@@ -97,7 +97,7 @@ public class PubNubSyncClient implements ChannelListener {
                     errMsg = ec.a();
                 }
 
-                LogUtil.d(LOG_TAG, "SYNC: send error response " + errMsg);
+                Logger.d(LOG_TAG, "SYNC: send error response " + errMsg);
 
                 if (null != listener) {
                     listener.onFailure(BelsarioError.create("GENERIC_ERROR", errMsg));
@@ -128,17 +128,17 @@ public class PubNubSyncClient implements ChannelListener {
             initPubNub();
         }
 
-        LogUtil.i(LOG_TAG, "-------------------------------------");
-        LogUtil.i(LOG_TAG, "Pubnub Settings");
-        LogUtil.i(LOG_TAG, "-------------------------------------");
-        LogUtil.i(LOG_TAG, "Pubnub subscribe max retries =" + pubNub.r());
-        LogUtil.i(LOG_TAG, "Pubnub subscribe retry interval =" + pubNub.w());
-        LogUtil.i(LOG_TAG, "Pubnub subscribe timeout =" + pubNub.c());
-        LogUtil.i(LOG_TAG, "Pubnub subscribe resumeOnReconnect =" + pubNub.o());
-        LogUtil.i(LOG_TAG, "-------------------------------------");
+        Logger.i(LOG_TAG, "-------------------------------------");
+        Logger.i(LOG_TAG, "Pubnub Settings");
+        Logger.i(LOG_TAG, "-------------------------------------");
+        Logger.i(LOG_TAG, "Pubnub subscribe max retries =" + pubNub.r());
+        Logger.i(LOG_TAG, "Pubnub subscribe retry interval =" + pubNub.w());
+        Logger.i(LOG_TAG, "Pubnub subscribe timeout =" + pubNub.c());
+        Logger.i(LOG_TAG, "Pubnub subscribe resumeOnReconnect =" + pubNub.o());
+        Logger.i(LOG_TAG, "-------------------------------------");
 
         try {
-            LogUtil.v(LOG_TAG, "===== channel = " + channel);
+            Logger.v(LOG_TAG, "===== channel = " + channel);
             // Each override handles one event: c calls onSubscribed, e reports a GENERIC_ERROR
             // disconnect, d only logs a reconnect, the Object a overload forwards the raw payload
             // to msgHandler, and the x a overload only logs.
@@ -146,19 +146,19 @@ public class PubNubSyncClient implements ChannelListener {
 
                 @Override
                 public void c(String channel, Object message) {
-                    LogUtil.i(LOG_TAG, "Pubnub subscribe connected to channel=" + channel);
+                    Logger.i(LOG_TAG, "Pubnub subscribe connected to channel=" + channel);
                     connectionCallback.onSubscribed();
                 }
 
                 @Override
                 public void e(String channel, Object message) {
-                    LogUtil.i(LOG_TAG, "Pubnub subscribe disconnected");
+                    Logger.i(LOG_TAG, "Pubnub subscribe disconnected");
                     connectionCallback.onDisconnect(BelsarioError.create("GENERIC_ERROR", "Disconnected from PubNub"));
                 }
 
                 @Override
                 public void d(String channel, Object message) {
-                    LogUtil.i(LOG_TAG, "Pubnub subscribe reconnected to channel=" + channel);
+                    Logger.i(LOG_TAG, "Pubnub subscribe reconnected to channel=" + channel);
                 }
 
                 @Override
@@ -170,7 +170,7 @@ public class PubNubSyncClient implements ChannelListener {
 
                 @Override
                 public void a(String channel, x ec) {
-                    LogUtil.e(LOG_TAG, "Pubnub subscribe error " + ec.a());
+                    Logger.e(LOG_TAG, "Pubnub subscribe error " + ec.a());
                 }
 
             });

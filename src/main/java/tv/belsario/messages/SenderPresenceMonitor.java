@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import tv.belsario.config.ConfigManager;
-import tv.belsario.util.LogUtil;
+import tv.belsario.util.Logger;
 
 /**
  * Handles monitoring the presence of multiple senders by
@@ -63,7 +63,7 @@ public class SenderPresenceMonitor {
         }
 
         long now = Calendar.getInstance().getTimeInMillis();
-        LogUtil.v(TAG, String.format("Updating sender %s ", formatRowWithTime(senderId, now)));
+        Logger.v(TAG, String.format("Updating sender %s ", formatRowWithTime(senderId, now)));
         senderTimestamps.put(senderId, now);
         // Any fresh message re-arms both warnings, even when they were raised for a different
         // sender.
@@ -86,7 +86,7 @@ public class SenderPresenceMonitor {
             // The warning check runs before removal, so a sender at exactly 60 s can still raise a
             // pending warning on its last pass.
             if (elapsed >= TIMEOUT_MS) {
-                LogUtil.v(TAG, String.format("Removing sender %s ", pair.getKey()));
+                Logger.v(TAG, String.format("Removing sender %s ", pair.getKey()));
                 iterator.remove();
             }
         }
@@ -129,7 +129,7 @@ public class SenderPresenceMonitor {
     }
 
     private void notifyListeners() {
-        LogUtil.v(TAG, String.format("Notifying warning check listeners: %s %s", firstWarningSent, secondWarningSent));
+        Logger.v(TAG, String.format("Notifying warning check listeners: %s %s", firstWarningSent, secondWarningSent));
         for (PresenceListener listener : listeners) {
             listener.onWarning();
         }

@@ -6,10 +6,11 @@ import android.os.Bundle;
 
 import java.util.Set;
 
+import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.api.messages.VideoInfo;
-import tv.belsario.screen.controller.ScreenController;
+import tv.belsario.screen.control.ScreenController;
 import tv.belsario.screen.controller.ScreenInitializer;
-import tv.belsario.utils.Logger;
+import tv.belsario.util.Logger;
 
 /**
  * Routes each launch to the home or player screen; the last screen started is tracked so a plain
@@ -111,7 +112,7 @@ public class BelsarioActivity extends Activity {
 					VideoInfo launchVideo = new VideoInfo(guid);
 					// Goes through the controller rather than launchPlayer, so playerLaunched
 					// stays unchanged.
-					ScreenController.getInstance().launchPlayerScreen(
+					ScreenController.getInstance().startVideo(
 							launchVideo, 0);
 					return;
 				}
@@ -177,7 +178,7 @@ public class BelsarioActivity extends Activity {
 		Logger.v(TAG, "Launching player screen");
 		playerLaunched = true;
 		homeLaunched = false;
-		ScreenController.getInstance().mAppAdapter.launchPlayerScreen(this,
+		Belsario.getInstance().getAppAdapter().start(this,
 				videoInfo, videoPosition);
 	}
 

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 
-import tv.belsario.util.LogUtil;
+import tv.belsario.util.Logger;
 
 /**
  * class that reads the advertising settings from the secure system settings
@@ -38,9 +38,9 @@ public class FireTvAdvertisingIdClient implements AdvertisingIdClient {
             boolean limitAdTracking = Settings.Secure.getInt(context.getContentResolver(), "limit_ad_tracking") != 0;
             isLimitAdTrackingEnabled = String.valueOf(limitAdTracking);
         } catch (Exception e) {
-            LogUtil.w(LOG_TAG, "Error checking isLimitAdTrackingEnabled" + e.getMessage());
+            Logger.w(LOG_TAG, "Error checking isLimitAdTrackingEnabled" + e.getMessage());
         }
-        LogUtil.i(LOG_TAG, "Limit Ad tracking = " + isLimitAdTrackingEnabled);
+        Logger.i(LOG_TAG, "Limit Ad tracking = " + isLimitAdTrackingEnabled);
         return isLimitAdTrackingEnabled;
     }
 
@@ -54,10 +54,10 @@ public class FireTvAdvertisingIdClient implements AdvertisingIdClient {
             String adId = Settings.Secure.getString(context.getContentResolver(), "advertising_id");
             advertisingId = (null != adId) ? adId : advertisingId;
         } catch (Exception e) {
-            LogUtil.i(LOG_TAG, e.getLocalizedMessage());
+            Logger.i(LOG_TAG, e.getLocalizedMessage());
         }
         advertisingId = null != advertisingId ? advertisingId : "UNKNOWN";
-        LogUtil.i(LOG_TAG, "Advertising ID = " + advertisingId);
+        Logger.i(LOG_TAG, "Advertising ID = " + advertisingId);
         return advertisingId;
     }
 }

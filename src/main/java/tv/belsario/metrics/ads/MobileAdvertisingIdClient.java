@@ -11,7 +11,7 @@ import android.support.annotation.NonNull;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import tv.belsario.util.LogUtil;
+import tv.belsario.util.Logger;
 
 /**
  * class that wraps the 'AdvertisingIdClient.getAdvertisingIdInfo' method of the Google Play
@@ -39,9 +39,9 @@ public class MobileAdvertisingIdClient implements AdvertisingIdClient {
             boolean limitAdTracking = (Boolean) adIdInfoObj.getClass().getMethod("isLimitAdTrackingEnabled").invoke(adIdInfoObj);
             isLimitAdTrackingEnabled = String.valueOf(limitAdTracking);
         } catch (Exception e) {
-            LogUtil.w(LOG_TAG, "Error checking isLimitAdTrackingEnabled" + e.getMessage());
+            Logger.w(LOG_TAG, "Error checking isLimitAdTrackingEnabled" + e.getMessage());
         }
-        LogUtil.d(LOG_TAG, "Limit Ad tracking = " + isLimitAdTrackingEnabled);
+        Logger.d(LOG_TAG, "Limit Ad tracking = " + isLimitAdTrackingEnabled);
         return isLimitAdTrackingEnabled;
     }
 
@@ -54,9 +54,9 @@ public class MobileAdvertisingIdClient implements AdvertisingIdClient {
             Object adIdInfoObj = getAdvertisingInfo();
             advertisingId = (String) adIdInfoObj.getClass().getMethod("getId").invoke(adIdInfoObj);
         } catch (Exception e) {
-            LogUtil.w(LOG_TAG, "Error getting IDFA " + e.getMessage());
+            Logger.w(LOG_TAG, "Error getting IDFA " + e.getMessage());
         }
-        LogUtil.d(LOG_TAG, "IDFA = " + advertisingId);
+        Logger.d(LOG_TAG, "IDFA = " + advertisingId);
         return advertisingId;
     }
 

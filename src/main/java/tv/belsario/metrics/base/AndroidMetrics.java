@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.belsario.config.ConfigManager;
-import tv.belsario.metrics.PropertyKey;
-import tv.belsario.util.LogUtil;
+import tv.belsario.metrics.MetricsEvent.PropertyKey;
+import tv.belsario.util.Logger;
 
 /**
  * Metrics implementation for Android Belsario SDK
@@ -39,7 +39,7 @@ public class AndroidMetrics extends BaseMetricsImpl {
     }
 
     /**
-     * Package-private constructor for tests; it hands a caller-supplied MetricsBackend to the
+     * Package-private constructor for tests; it hands a caller-supplied MetricsRouter to the
      * parent constructor.
      */
     @VisibleForTesting
@@ -47,7 +47,7 @@ public class AndroidMetrics extends BaseMetricsImpl {
             @NonNull Context applicationContext, 
             @NonNull ConfigManager config, 
             @Nullable JSONObject logData, 
-            @NonNull MetricsBackend backend) {
+            @NonNull MetricsRouter backend) {
 
         super(applicationContext, config, logData, backend);
     }
@@ -66,7 +66,7 @@ public class AndroidMetrics extends BaseMetricsImpl {
             metrics.put(PropertyKey.REMOTE_DEVICE_MAKE.toString(), Build.MANUFACTURER);
             metrics.put(PropertyKey.REMOTE_DEVICE_MODEL.toString(), Build.MODEL);
         } catch (JSONException e) {
-            LogUtil.e("BaseMetricsImpl", "Error populating default metrics properties: " + e
+            Logger.e("BaseMetricsImpl", "Error populating default metrics properties: " + e
                     .getLocalizedMessage());
         }
 
@@ -89,7 +89,7 @@ public class AndroidMetrics extends BaseMetricsImpl {
             metrics.put(PropertyKey.REMOTE_LIMIT_AD_TRACKING.toString(), limitAdTracking);
             metrics.put(PropertyKey.IDFA.toString(), advertisingId);
         } catch (Exception e) {
-            LogUtil.e("BaseMetricsImpl", "Error adding idfa");
+            Logger.e("BaseMetricsImpl", "Error adding idfa");
         }
     }
 

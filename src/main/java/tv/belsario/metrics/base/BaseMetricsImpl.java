@@ -62,7 +62,7 @@ abstract class BaseMetricsImpl implements MetricsAdapter {
         this.router = new MetricsRouter(sdkContext);
         this.metrics = new JSONObject();
         this.customAttributes = prefixCustomAttributes(customAttributes);
-        this.adInfo = AdvertisingIdFactory.createClient(context, getPlatform());
+        this.adInfo = AdvertisingIdFactory.createAdvertisingIdClient(context, getPlatform());
 
         addDefaultProperties();
     }
@@ -77,7 +77,7 @@ abstract class BaseMetricsImpl implements MetricsAdapter {
         this.router = router;
         this.metrics = new JSONObject();
         this.customAttributes = prefixCustomAttributes(customAttributes);
-        this.adInfo = AdvertisingIdFactory.createClient(context, getPlatform());
+        this.adInfo = AdvertisingIdFactory.createAdvertisingIdClient(context, getPlatform());
 
         addDefaultProperties();
     }

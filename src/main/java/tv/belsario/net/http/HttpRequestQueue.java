@@ -860,7 +860,7 @@ public class HttpRequestQueue {
 
         SSLContext sslContext;
 
-        public TlsSocketFactory(KeyStore truststore) {
+        public TlsSocketFactory(KeyStore truststore) throws java.security.GeneralSecurityException {
 
             // The parent is still built from the given trust store, but the overridden socket
             // methods below create their sockets from sslContext instead.

@@ -11,9 +11,9 @@ import tv.belsario.metrics.MetricsAdapter;
 import tv.belsario.metrics.MetricsEvent;
 import tv.belsario.metrics.MetricsEvent.PropertyKey;
 import tv.belsario.screen.control.ScreenController;
-import tv.belsario.screen.device.ScreenDevice;
-import tv.belsario.screen.device.ScreenDeviceRegistry;
-import tv.belsario.screen.device.ScreenDeviceRegistry.DeviceListener;
+import tv.belsario.screen.ssdp.ScreenDevice;
+import tv.belsario.screen.ssdp.ScreenDeviceRegistry;
+import tv.belsario.screen.ssdp.ScreenDeviceRegistry.DeviceListener;
 import tv.belsario.util.Logger;
 
 /**
@@ -63,21 +63,21 @@ public class AnalyticsTracker {
 
         ScreenDeviceRegistry.getInstance().requestDevice(new DeviceListener() {
             @Override
-            public void onDeviceReady(ScreenDevice screenDevice) {
+            public void onDeviceAvailable(ScreenDevice screenDevice) {
                 // The same "model:friendlyName" string serves as both distinct_id and device id,
                 // so two screens with the same model and friendly name are counted as one.
-                String id = String.format("%s:%s", screenDevice.getModel(), screenDevice.friendlyName);
+                String id = String.format("%s:%s", screenDevice.modelName, screenDevice.friendlyName);
 
                 MetricsEvent event = new MetricsEvent();
                 event.put(PropertyKey.distinct_id, id);
                 event.put(PropertyKey.SCREEN_DEVICE_ID, id);
                 event.put(PropertyKey.SCREEN_FRIENDLY_NAME, screenDevice.friendlyName);
                 event.put(PropertyKey.SCREEN_MAC_ADDRESS, "UNKNOWN");
-                event.put(PropertyKey.SCREEN_INTERNAL_IP, screenDevice.internalIp);
+                event.put(PropertyKey.SCREEN_INTERNAL_IP, screenDevice.ip);
                 event.put(PropertyKey.SCREEN_SERIAL_NUMBER, "UNKNOWN");
                 event.put(PropertyKey.SCREEN_LAUNCHED_WITH_BELSARIO, launchedWithSdk);
 
-                adapter.track(EventType.SCREEN_LAUNCHED, event);
+                adapter.report(EventType.SCREEN_LAUNCHED, event);
                 Logger.info(TAG, "trackScreenLaunched");
             }
         });
@@ -111,7 +111,7 @@ public class AnalyticsTracker {
 
         event.put(PropertyKey.IS_LIVE, isLive);
 
-        adapter.track(EventType.SCREEN_TV_VIEW_START, event);
+        adapter.report(EventType.SCREEN_TV_VIEW_START, event);
         Logger.info(TAG, "trackScreenTVViewStart");
     }
 
@@ -149,7 +149,7 @@ public class AnalyticsTracker {
         event.put(PropertyKey.VIDEO_ELAPSED_TIME_MS, elapsedTimeMs);
         event.put(PropertyKey.VIDEO_ELAPSED_TIME_MIN, elapsedTimeMin);
 
-        adapter.track(EventType.SCREEN_TV_VIEW_DURATION, event);
+        adapter.report(EventType.SCREEN_TV_VIEW_DURATION, event);
 
         Logger.info(TAG, "trackScreenTVViewDuration");
     }
@@ -184,7 +184,7 @@ public class AnalyticsTracker {
         event.put(PropertyKey.AD_ID, adId);
         event.put(PropertyKey.AD_DURATION, adDuration);
 
-        adapter.track(EventType.SCREEN_AD_VIEW, event);
+        adapter.report(EventType.SCREEN_AD_VIEW, event);
         Logger.info(TAG, "trackScreenAdView");
     }
 }

@@ -26,7 +26,7 @@ import tv.belsario.screen.api.messages.AdStatus;
 import tv.belsario.screen.api.messages.PlaybackStatus;
 import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.api.messages.VideoStatus;
-import tv.belsario.screen.device.ScreenDeviceRegistry;
+import tv.belsario.screen.ssdp.ScreenDeviceRegistry;
 import tv.belsario.screen.analytics.AnalyticsTracker;
 import tv.belsario.screen.analytics.PlaybackMonitor;
 import tv.belsario.screen.sync.SyncSession;
@@ -70,6 +70,9 @@ public class ScreenController implements ActivityTracker.ForegroundListener, IAd
     private boolean appInForeground;
 
     public VideoSession session = null;
+
+    // The host's home screen activity, set by ScreenInitializer for BelsarioActivity
+    public String mHomeScreenActivity;
 
     // Polling-based
     private Timer timer = null;
@@ -139,7 +142,7 @@ public class ScreenController implements ActivityTracker.ForegroundListener, IAd
                 environment // URL mode
         );
 
-        AnalyticsTracker.initialize(application, belsarioOptions.getCustomMetricsAttributes());
+        AnalyticsTracker.init(application, belsarioOptions.getCustomMetricsAttributes());
 
         // Activity tracker
         registerActivityTracker(application);
@@ -153,7 +156,7 @@ public class ScreenController implements ActivityTracker.ForegroundListener, IAd
         else
             onLanDisconnected();
 
-        ScreenDeviceRegistry.getInstance().start();
+        ScreenDeviceRegistry.getInstance().init();
     }
 
     //

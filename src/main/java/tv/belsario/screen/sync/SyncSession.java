@@ -13,12 +13,12 @@ import tv.belsario.screen.api.messages.VideoInfo;
 import tv.belsario.screen.api.messages.VideoStatus;
 import tv.belsario.screen.control.PowerHelper;
 import tv.belsario.screen.control.ScreenController;
-import tv.belsario.screen.device.ScreenDevice;
-import tv.belsario.screen.device.ScreenDeviceRegistry;
-import tv.belsario.screen.device.ScreenDeviceRegistry.DeviceListener;
+import tv.belsario.screen.ssdp.ScreenDevice;
+import tv.belsario.screen.ssdp.ScreenDeviceRegistry;
+import tv.belsario.screen.ssdp.ScreenDeviceRegistry.DeviceListener;
 import tv.belsario.util.Logger;
 import tv.belsario.util.ResponseListener;
-import tv.belsario.util.SdkError;
+import tv.belsario.util.BelsarioError;
 
 //====================================================
 //
@@ -112,14 +112,14 @@ public class SyncSession implements MessageHandler {
 
             ScreenDeviceRegistry.getInstance().requestDevice(new DeviceListener() {
                 @Override
-                public void onDeviceReady(ScreenDevice screenDevice) {
+                public void onDeviceAvailable(ScreenDevice screenDevice) {
                     syncChannelId = ConfigManager.getInstance().
-                            buildKey(appId, deviceType, screenDevice.getDeviceId());
+                            buildKey(appId, deviceType, screenDevice.getUuid());
 
                     Logger.debug(TAG, String.format(
                             "Generating sync channel using Device ID\nappId      = %s\n" +
                                     "deviceType = %s\ndeviceId   = %s\nchannel    = %s\n",
-                            appId, deviceType, screenDevice.getDeviceId(), syncChannelId));
+                            appId, deviceType, screenDevice.getUuid(), syncChannelId));
 
                     startSyncChannel(syncChannelId);
 
@@ -141,7 +141,7 @@ public class SyncSession implements MessageHandler {
                 this, new ChannelListener.ConnectionCallback() {
 
                     @Override
-                    public void onConnectionSuccess() {
+                    public void onSubscribed() {
                         Logger.info(TAG, "SyncController connection Success");
                         connected = true;
                         connecting = false;
@@ -153,7 +153,7 @@ public class SyncSession implements MessageHandler {
                     }
 
                     @Override
-                    public void onConnectionFailure(SdkError error) {
+                    public void onError(BelsarioError error) {
                         Logger.verbose(TAG, "SyncController connection failure!");
                         connected = false;
                         connecting = false;
@@ -161,7 +161,7 @@ public class SyncSession implements MessageHandler {
                     }
 
                     @Override
-                    public void onConnectionLost(SdkError error) {
+                    public void onDisconnect(BelsarioError error) {
                         Logger.verbose(TAG, "SyncController connection failure!");
                         connected = false;
                         connecting = false;
@@ -203,7 +203,7 @@ public class SyncSession implements MessageHandler {
     }
 
     @Override
-    public void onMessage(JSONObject msg) {
+    public void handleMessage(JSONObject msg) {
 
         String ns = MessageProtocol.getCommandNs(msg);
         if (ns == null) {
@@ -351,7 +351,7 @@ public class SyncSession implements MessageHandler {
         }
 
         if (null == vstatus) {
-            listener.onFailure(SdkError.fromMessage("Null Status"));
+            listener.onFailure(BelsarioError.fromMessage("Null Status"));
             return;
         }
 
@@ -396,7 +396,7 @@ public class SyncSession implements MessageHandler {
 
         // Check if session contains a vip session
         hsmsg.vip = "false";
-        if (ScreenController.getInstance().session.hasVipSession()) {
+        if (ScreenController.getInstance().session.hasVideo()) {
             hsmsg.vip = "true";
 
             VideoInfo vinfo = ScreenController.getInstance().session.getVideoInfo();
@@ -418,7 +418,7 @@ public class SyncSession implements MessageHandler {
             }
 
             @Override
-            public void onFailure(SdkError error) {
+            public void onFailure(BelsarioError error) {
                 Logger.info(TAG, "Could not send HELLO rsp/upd msg");
             }
         });
@@ -447,7 +447,7 @@ public class SyncSession implements MessageHandler {
 
         // Check if session contains a vip session
         hsmsg.vip = "false";
-        if (ScreenController.getInstance().session.hasVipSession()) {
+        if (ScreenController.getInstance().session.hasVideo()) {
             hsmsg.vip = "true";
 
             VideoInfo vinfo = ScreenController.getInstance().session.getVideoInfo();
@@ -466,7 +466,7 @@ public class SyncSession implements MessageHandler {
                     }
 
                     @Override
-                    public void onFailure(SdkError error) {
+                    public void onFailure(BelsarioError error) {
                         Logger.info(TAG, "Could not send OLLEH msg");
                     }
                 });
