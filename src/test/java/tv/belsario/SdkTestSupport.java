@@ -1,0 +1,53 @@
+package tv.belsario;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import tv.belsario.config.ConfigManager;
+import tv.belsario.screen.api.Belsario;
+import tv.belsario.screen.control.ScreenController;
+import tv.belsario.screen.ssdp.ScreenDeviceRegistry;
+
+/** Test helpers: fresh SDK singletons, and waiting while the main looper runs. */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    public static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void resetSdk() {
+        ScreenController.releaseInstance();
+        setStatic(Belsario.class, "instance", null);
+        setStatic(ScreenDeviceRegistry.class, "sInstance", null);
+        ConfigManager.reset();
+    }
+
+    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
