@@ -11,6 +11,7 @@ import tv.belsario.config.ConfigManager;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.control.ScreenController;
 import tv.belsario.screen.ssdp.ScreenDeviceRegistry;
+import tv.belsario.screen.ssdp.SsdpScanner;
 
 /** Test helpers: fresh SDK singletons, and waiting while the main looper runs. */
 public final class SdkTestSupport {
@@ -28,7 +29,23 @@ public final class SdkTestSupport {
         }
     }
 
+    public static Object getField(Object target, String field) {
+        try {
+            Field f = target.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Drops the SDK's singletons, stopping a discovery scan that is still running. */
     public static void resetSdk() {
+        ScreenDeviceRegistry registry = ScreenDeviceRegistry.getInstance();
+        SsdpScanner scanner = (SsdpScanner) getField(registry, "mSsdpScanner");
+        if (null != scanner) {
+            scanner.stopScan();
+        }
         ScreenController.releaseInstance();
         setStatic(Belsario.class, "instance", null);
         setStatic(ScreenDeviceRegistry.class, "sInstance", null);
