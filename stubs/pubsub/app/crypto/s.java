@@ -94,18 +94,13 @@ public class s {
         delivery.execute(() -> callback.c(channel, new JSONArray().put(1).put("Subscribed")));
     }
 
-    /** Unsubscribes this client from a channel; disconnect is reported to its callbacks. */
+    /** Unsubscribes this client from a channel. */
     public void h(final String channel) {
         List<Subscription> subscriptions = channels.get(key(channel));
         if (null == subscriptions) {
             return;
         }
-        for (final Subscription subscription : subscriptions) {
-            if (subscription.client == this) {
-                subscriptions.remove(subscription);
-                delivery.execute(() -> subscription.callback.e(channel, "Unsubscribed"));
-            }
-        }
+        subscriptions.removeIf(subscription -> subscription.client == this);
     }
 
     /** Publishes a message on a channel; success or error is reported to the callback. */
