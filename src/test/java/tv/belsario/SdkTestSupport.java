@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import tv.belsario.config.ConfigManager;
+import tv.belsario.screen.analytics.AnalyticsTracker;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.control.ScreenController;
 import tv.belsario.screen.ssdp.ScreenDeviceRegistry;
@@ -39,6 +40,16 @@ public final class SdkTestSupport {
         }
     }
 
+    public static void setField(Object target, String field, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Drops the SDK's singletons, stopping a discovery scan that is still running. */
     public static void resetSdk() {
         ScreenDeviceRegistry registry = ScreenDeviceRegistry.getInstance();
@@ -50,6 +61,7 @@ public final class SdkTestSupport {
         setStatic(Belsario.class, "instance", null);
         setStatic(ScreenDeviceRegistry.class, "sInstance", null);
         ConfigManager.reset();
+        AnalyticsTracker.disable();
     }
 
     /** Runs the main looper until the condition holds; fails after timeoutMs. */
