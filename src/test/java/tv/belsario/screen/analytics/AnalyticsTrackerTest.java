@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import tv.belsario.SdkTestSupport;
 import tv.belsario.config2.ConfigFetcher;
@@ -43,7 +42,7 @@ import tv.belsario.util.NetworkUtils;
 
 /** The SDK on its default, device-id channel, found by DIAL discovery, with its analytics. */
 @RunWith(RobolectricTestRunner.class)
-@Config(manifest = "example/AndroidManifest.xml", application = Application.class)
+
 public class AnalyticsTrackerTest {
 
     private static final String UDN = "uuid:2fd4c9a0-1c3b-4c7e-9d6e-5f3a1c2b7d10";

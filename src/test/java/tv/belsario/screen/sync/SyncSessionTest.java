@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import tv.belsario.SdkTestSupport;
 import tv.belsario.config2.ConfigFetcher;
@@ -42,7 +41,7 @@ import tv.belsario.util.NetworkUtils;
 
 /** A phone and the SDK on the device-IP channel, with the example's host adapter. */
 @RunWith(RobolectricTestRunner.class)
-@Config(manifest = "example/AndroidManifest.xml", application = Application.class)
+
 public class SyncSessionTest {
 
     private ConfigService service;
