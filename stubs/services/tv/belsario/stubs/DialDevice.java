@@ -64,6 +64,11 @@ public class DialDevice {
         return location;
     }
 
+    /** The USN it answers searches with. */
+    public String usn() {
+        return udn + "::" + serviceType;
+    }
+
     private String description() {
         return "<?xml version=\"1.0\"?>\n"
                 + "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">\n"
@@ -103,7 +108,7 @@ public class DialDevice {
                         + "LOCATION: " + location + "\r\n"
                         + "SERVER: Linux/4.9 UPnP/1.0 BelsarioDial/1.0\r\n"
                         + "ST: " + serviceType + "\r\n"
-                        + "USN: " + udn + "::" + serviceType + "\r\n"
+                        + "USN: " + usn() + "\r\n"
                         + "\r\n";
                 byte[] bytes = response.getBytes(StandardCharsets.UTF_8);
                 ssdp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));

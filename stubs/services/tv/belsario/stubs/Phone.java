@@ -40,6 +40,14 @@ public class Phone {
     /** Every message the screen sent on the channel, in order. */
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
+    /** The phone's external address, as the config service sees it. */
+    public static String externalIp(String serviceUrl) throws IOException, JSONException {
+        try (InputStream in = new java.net.URL(serviceUrl + "/production/ip").openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getString("externalIpAddress");
+        }
+    }
+
     public static String channelFor(String appId, String deviceType, String rendezvous) {
         return ConfigManager.getInstance().buildKey(appId, deviceType, rendezvous);
     }

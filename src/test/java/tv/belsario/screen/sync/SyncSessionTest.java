@@ -155,13 +155,18 @@ public class SyncSessionTest {
         assertFalse(player.player.isPlaying());
         assertTrue(player.player.getCurrentPosition() < 700000);
 
+        int pausedAt = player.player.getCurrentPosition();
+        phone.send("seek");
+        phone.send("rewind");
+        phone.send("vol_up");
+        until("volume up", () -> Math.abs(player.player.volume - 0.6f) < 0.001f);
+        assertEquals(pausedAt, player.player.getCurrentPosition());
+
         phone.send("seek 20000");
         until("seek", () -> player.player.getCurrentPosition() == 20000);
         phone.send("play");
         nextStatus("PLAYING");
 
-        phone.send("vol_up");
-        until("volume up", () -> Math.abs(player.player.volume - 0.6f) < 0.001f);
         phone.send("vol_down");
         phone.send("vol_down");
         until("volume down", () -> Math.abs(player.player.volume - 0.4f) < 0.001f);
