@@ -92,8 +92,8 @@ public class PlayerActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        super.onDestroy();
         System.out.println("[player] closed " + video.getGUID());
         Belsario.getInstance().removeVideoAdapter();
-        super.onDestroy();
     }
 }

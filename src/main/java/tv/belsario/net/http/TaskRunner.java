@@ -8,19 +8,21 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Runs the SDK's background work on a shared pool, which grows as needed because SSDP receivers
- * block for as long as a scan runs, and posts results to the main thread.
+ * Runs the SDK's background work. execute runs tasks one at a time in the order given, so the
+ * phone's commands reach the player in order; submit runs each task at once on a pool that grows
+ * as needed, as SSDP receivers block for as long as a scan runs. post runs on the main thread.
  */
 public class TaskRunner {
 
-    private static final ExecutorService executor = Executors.newCachedThreadPool();
+    private static final ExecutorService serial = Executors.newSingleThreadExecutor();
+    private static final ExecutorService pool = Executors.newCachedThreadPool();
 
     public static void execute(Runnable task) {
-        executor.execute(task);
+        serial.execute(task);
     }
 
     public static Future<?> submit(Runnable task) {
-        return executor.submit(task);
+        return pool.submit(task);
     }
 
     public static void post(Runnable task) {
