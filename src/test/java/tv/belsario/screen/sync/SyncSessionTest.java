@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.nio.file.Paths;
 import java.util.List;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tv.belsario.SdkTestSupport;
 import tv.belsario.config2.ConfigFetcher;
@@ -131,6 +135,25 @@ public class SyncSessionTest {
                 Belsario.getInstance().getBaseAdapter().getVideoStatusListener());
         assertSame(ScreenController.getInstance(),
                 Belsario.getInstance().getBaseAdapter().getAdStatusListener());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void lanLossTurnsTheSdkOffAndItsReturnFetchesConfigAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until("the SDK is off", () -> !ScreenController.getInstance().isSdkActive());
+        assertNull(Belsario.getInstance().getBaseAdapter().getVideoStatusListener());
+
+        int requests = service.requests.size();
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until("config is fetched again", () -> service.requests.size() > requests);
     }
 
     @Test
