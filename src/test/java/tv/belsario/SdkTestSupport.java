@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import tv.belsario.config.ConfigManager;
+import tv.belsario.config2.ConfigFetcher;
 import tv.belsario.screen.analytics.AnalyticsTracker;
 import tv.belsario.screen.api.Belsario;
 import tv.belsario.screen.control.ScreenController;
 import tv.belsario.screen.ssdp.ScreenDeviceRegistry;
 import tv.belsario.screen.ssdp.SsdpScanner;
+import tv.belsario.stubs.ConfigService;
 
 /** Test helpers: fresh SDK singletons, and waiting while the main looper runs. */
 public final class SdkTestSupport {
@@ -48,6 +52,22 @@ public final class SdkTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the config service stand-in and points the SDK at it. */
+    public static ConfigService startConfigService() {
+        try {
+            ConfigService service = new ConfigService(Paths.get("stubs/config"), System.out);
+            System.setProperty(ConfigFetcher.SERVICE_URL_PROPERTY, service.url());
+            return service;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void stopConfigService(ConfigService service) {
+        service.stop();
+        System.clearProperty(ConfigFetcher.SERVICE_URL_PROPERTY);
     }
 
     /** Drops the SDK's singletons, stopping a discovery scan that is still running. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import java.nio.file.Paths;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,15 +33,13 @@ public class ConfigManagerTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.resetSdk();
-        service = new ConfigService(Paths.get("stubs/config"), System.out);
-        System.setProperty(ConfigFetcher.SERVICE_URL_PROPERTY, service.url());
+        service = SdkTestSupport.startConfigService();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
-        service.stop();
-        System.clearProperty(ConfigFetcher.SERVICE_URL_PROPERTY);
+        SdkTestSupport.stopConfigService(service);
     }
 
     /** Initializes for appId and waits for the answer: the status, or the error. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
-import java.nio.file.Paths;
 import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import tv.belsario.SdkTestSupport;
-import tv.belsario.config2.ConfigFetcher;
 import tv.belsario.config2.DeviceInfo;
 import tv.belsario.example.AndroidSystem;
 import tv.belsario.example.ExampleAppAdapter;
@@ -55,8 +53,7 @@ public class AnalyticsTrackerTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.resetSdk();
-        service = new ConfigService(Paths.get("stubs/config"), System.out);
-        System.setProperty(ConfigFetcher.SERVICE_URL_PROPERTY, service.url());
+        service = SdkTestSupport.startConfigService();
         ownIp = NetworkUtils.getLocalIpAddress().getHostAddress();
         dial = new DialDevice(ownIp, DialDevice.DIAL_TYPE, UDN, "Living Room TV");
         system = new AndroidSystem(RuntimeEnvironment.getApplication());
@@ -67,8 +64,7 @@ public class AnalyticsTrackerTest {
         system.closeAll();
         SdkTestSupport.resetSdk();
         dial.stop();
-        service.stop();
-        System.clearProperty(ConfigFetcher.SERVICE_URL_PROPERTY);
+        SdkTestSupport.stopConfigService(service);
     }
 
     private void initSdk(String appId) throws Exception {

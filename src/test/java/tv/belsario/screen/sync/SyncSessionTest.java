@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import tv.belsario.SdkTestSupport;
-import tv.belsario.config2.ConfigFetcher;
 import tv.belsario.config2.DeviceInfo;
 import tv.belsario.example.AndroidSystem;
 import tv.belsario.example.ExampleAppAdapter;
@@ -56,8 +54,7 @@ public class SyncSessionTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.resetSdk();
-        service = new ConfigService(Paths.get("stubs/config"), System.out);
-        System.setProperty(ConfigFetcher.SERVICE_URL_PROPERTY, service.url());
+        service = SdkTestSupport.startConfigService();
         Application app = RuntimeEnvironment.getApplication();
         system = new AndroidSystem(app);
         String rendezvous = "127.0.0.1:" + NetworkUtils.getLocalIpAddress().getHostAddress();
@@ -75,8 +72,7 @@ public class SyncSessionTest {
         system.closeAll();
         phone.leave();
         SdkTestSupport.resetSdk();
-        service.stop();
-        System.clearProperty(ConfigFetcher.SERVICE_URL_PROPERTY);
+        SdkTestSupport.stopConfigService(service);
     }
 
     private void until(String what, java.util.function.BooleanSupplier condition) {
