@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +64,19 @@ public class AndroidSystem {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pumps until the condition holds or timeoutMs pass; tells whether it holds. */
+    public boolean pumpUntil(long timeoutMs, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            pump();
+            Thread.sleep(20);
+        }
+        return true;
     }
 
     /** Closes every open activity. */

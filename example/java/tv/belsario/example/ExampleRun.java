@@ -33,8 +33,7 @@ public class ExampleRun {
     public void run() throws Exception {
         AndroidSystem system = new AndroidSystem(RuntimeEnvironment.getApplication());
         system.launch(HomeActivity.class, null);
-        waitUntil(system, 20000, () -> ScreenController.getInstance().isSdkActive());
-        if (!ScreenController.getInstance().isSdkActive()) {
+        if (!system.pumpUntil(20000, () -> ScreenController.getInstance().isSdkActive())) {
             throw new IllegalStateException("the SDK did not become active");
         }
 
@@ -75,25 +74,15 @@ public class ExampleRun {
                 String[] words = line.trim().split("\\s+");
                 long ms = (long) (1000 * Double.parseDouble(words.length > 1 ? words[1] : "1"));
                 long end = System.currentTimeMillis() + ms;
-                waitUntil(system, ms + 1000, () -> System.currentTimeMillis() > end);
+                system.pumpUntil(ms + 1000, () -> System.currentTimeMillis() > end);
             } else if (!line.trim().isEmpty()) {
                 phone.send(line);
             }
         }
         long end = System.currentTimeMillis() + 1500;
-        waitUntil(system, 3000, () -> System.currentTimeMillis() > end);
+        system.pumpUntil(3000, () -> System.currentTimeMillis() > end);
         phone.leave();
         system.closeAll();
         System.out.println("[example] end of input");
-    }
-
-    private static void waitUntil(AndroidSystem system, long timeoutMs,
-                                  java.util.function.BooleanSupplier condition)
-            throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            system.pump();
-            Thread.sleep(50);
-        }
     }
 }

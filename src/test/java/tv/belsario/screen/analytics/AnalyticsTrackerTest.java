@@ -76,10 +76,13 @@ public class AnalyticsTrackerTest {
     }
 
     private void until(String what, java.util.function.BooleanSupplier condition) {
-        SdkTestSupport.waitFor(what, 15000, () -> {
-            system.pump();
-            return condition.getAsBoolean();
-        });
+        try {
+            if (!system.pumpUntil(15000, condition)) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private List<ConfigService.MetricsHit> hits(String endpoint, String event) {

@@ -76,10 +76,13 @@ public class SyncSessionTest {
     }
 
     private void until(String what, java.util.function.BooleanSupplier condition) {
-        SdkTestSupport.waitFor(what, 10000, () -> {
-            system.pump();
-            return condition.getAsBoolean();
-        });
+        try {
+            if (!system.pumpUntil(10000, condition)) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String name(JSONObject envelope) {
