@@ -153,12 +153,13 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
         sendWithBody(currentTxid, currentSessionId, body, listener);
 
         if (twice) {
-            Timer requestTimer = new Timer();
+            final Timer requestTimer = new Timer();
             requestTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Logger.d(LOG_TAG, " [2] Sending duplicate command txid=" + currentTxid + " sessionId=" + currentSessionId);
                     sendWithBody(currentTxid, currentSessionId, body, listener);
+                    requestTimer.cancel();
                 }
             }, 2000);
         }
@@ -194,11 +195,12 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
                 presenceMonitor.updateSender(senderId);
 
                 // Presence was already refreshed above, so duplicates still keep their sender
-                // alive. A txid of 0 always restarts the sequence; any other txid must exceed the
-                // last one seen for the key, so after 5, another 5 or a 3 is dropped while 6 is
+                // alive. A txid of 0 restarts the sequence unless 0 is the last one seen for the
+                // key, so a repeated first message is dropped; any other txid must exceed the last
+                // one seen for the key, so after 5, another 5 or a 3 is dropped while 6 is
                 // accepted and stored. An unseen key accepts any txid.
                 int currentTransactionId = MessageProtocol.getHeaderTx(envelope);
-                if (currentTransactionId == 0) {
+                if (currentTransactionId == 0 && !Integer.valueOf(0).equals(lastTxids.get(sessKey))) {
                     lastTxids.put(sessKey, 0);
                 } else {
                     if (lastTxids.containsKey(sessKey)) {

@@ -46,14 +46,15 @@ public class MessageRouter implements MessageHandler {
     }
 
     /**
-     * Unregisters the screen from the dispatcher even if other namespaces still have handlers.
+     * Unregisters the screen from the dispatcher once no namespace still has a handler.
      */
     public void unregisterHandler(String screenId, String ns) {
 
         if (ns.equalsIgnoreCase(MessageProtocol.CHANNEL))
             return;
         handlers.remove(ns);
-        dispatcher.disconnect(screenId);
+        if (handlers.isEmpty())
+            dispatcher.disconnect(screenId);
     }
 
     // INFO: invoke message dispatcher

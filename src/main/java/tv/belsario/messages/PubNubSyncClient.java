@@ -2,7 +2,7 @@
  * Implements ChannelListener over one pubNub client instance kept in a static field, so every
  * PubNubSyncClient object shares the same connection state. The instance is built lazily from the
  * ConfigManager channel keys the first time getPubNub, sendMessage or subscribe needs it; if
- * config cannot be read it stays null and the next call tries again. Send and subscribe results
+ * config cannot be read it stays null, that call reports a failure and the next call tries again. Send and subscribe results
  * come back through anonymous f callbacks, which this class turns into ResponseListener and
  * ConnectionCallback calls.
  */
@@ -68,6 +68,14 @@ public class PubNubSyncClient implements ChannelListener {
             initPubNub();
         }
 
+        // Without channel config there is no client, and the send is reported as failed.
+        if (null == pubNub) {
+            if (null != listener) {
+                listener.onFailure(BelsarioError.create("GENERIC_ERROR", "Channel config is not available"));
+            }
+            return;
+        }
+
         Logger.d(LOG_TAG, channel + " " + message.toString());
 
         // A null channel returns silently, so the listener gets neither success nor failure.
@@ -128,6 +136,12 @@ public class PubNubSyncClient implements ChannelListener {
             initPubNub();
         }
 
+        // Without channel config there is no client, and the subscription is reported as failed.
+        if (null == pubNub) {
+            connectionCallback.onError(BelsarioError.create("GENERIC_ERROR", "Channel config is not available"));
+            return;
+        }
+
         Logger.i(LOG_TAG, "-------------------------------------");
         Logger.i(LOG_TAG, "Pubnub Settings");
         Logger.i(LOG_TAG, "-------------------------------------");
@@ -175,6 +189,7 @@ public class PubNubSyncClient implements ChannelListener {
 
             });
         } catch (Exception e) {
+            connectionCallback.onError(BelsarioError.create("GENERIC_ERROR", e.toString()));
         }
     }
 }

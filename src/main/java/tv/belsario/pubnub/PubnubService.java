@@ -32,9 +32,10 @@ public class PubnubService {
     private final static String LOG_TAG = "PubnubService";
 
     /**
-     * Created lazily with double-checked locking in getInstance; the field is not volatile.
+     * Created lazily with double-checked locking in getInstance; the field is volatile, so no
+     * thread sees a partly built service.
      */
-    private static PubnubService instance = null;
+    private static volatile PubnubService instance = null;
     private static Object instanceLock = new Object();
 
     /**
@@ -162,11 +163,13 @@ public class PubnubService {
 
         };
         try{
-            // A failure to subscribe is only logged; the callback is never told, and the
-            // connection stays in the map.
+            // A failure to subscribe is logged, the connection leaves the map and the callback
+            // hears of it as a connection failure.
             pubnub.h(connection.getChannelName(), listen);
         } catch (y ce) {
             Logger.error(LOG_TAG, ce.getLocalizedMessage());
+            channels.remove(connection.getChannelName());
+            callback.onConnectionFailure(BelsarioError.create("GENERIC_ERROR", ce.getLocalizedMessage()));
         }
     }
 
@@ -212,8 +215,11 @@ public class PubnubService {
                 }
             });
         } catch (JSONException e) {
-            // If encoding fails, the listener is never called.
+            // If encoding fails, the listener gets a JSON_ERROR failure.
             Logger.error(LOG_TAG, "Sending error: "+e.getMessage());
+            if (null != listener) {
+                listener.onFailure(BelsarioError.create("JSON_ERROR", e.getMessage()));
+            }
         }
     }
 

@@ -37,9 +37,10 @@ public class SendDelayExtension extends BaseChannelExtension {
     }
 
     /**
-     * Messages within 300 ms of the previous send go out on a new Timer thread after 300 ms. The
-     * last send time moves to now + 300 ms, so a burst of messages is pushed out rather than sent
-     * together. When shouldSend fails, the message is neither sent nor logged as dropped.
+     * Messages within 300 ms of the previous send go out on a new Timer thread 300 ms after that
+     * send. The last send time moves on by 300 ms each time, so a burst of messages goes out 300 ms
+     * apart rather than together. When shouldSend fails, the message is neither sent nor logged as
+     * dropped.
      */
     @Override
     public void send(final AbstractMessage message, final ResponseListener<Boolean> callback) {
@@ -51,14 +52,15 @@ public class SendDelayExtension extends BaseChannelExtension {
             }
             else {
                 Logger.warn(TAG, String.format("%s: Delaying message send %s", TimeFormatter.truncate("SendDelayExtension", 32), message));
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         SendDelayExtension.super.wrappedChannel.send(message, callback);
+                        timer.cancel();
                     }
-                }, MIN_DELAY_MS);
-                lastSendTime.setTime(new Date().getTime() + MIN_DELAY_MS);
+                }, lastSendTime.getTime() + MIN_DELAY_MS - now.getTime());
+                lastSendTime.setTime(lastSendTime.getTime() + MIN_DELAY_MS);
             }
         }
     }

@@ -82,8 +82,8 @@ public class SyncSession implements MessageHandler {
 
             String rendezvous;
             try {
-                // In this branch the rendezvous is the API key followed by ":" and the user agent,
-                // so screens with the same key and user agent share a channel.
+                // The rendezvous is the external IP address (getApiKey) followed by ":" and this
+                // screen's own LAN address (getUserAgent), so each screen has its own channel.
                 rendezvous = ConfigManager.getInstance().getApiKey();
             } catch (Exception e1) {
                 Logger.error(TAG, "External IP address fetch failed!");
