@@ -3,8 +3,8 @@
  * 127.0.0.1. It serves {env}/config/{appId} from the config document stored as {appId}.json in its
  * folder, with {{service}} replaced by its own address (an unknown app id is a 404);
  * {env}/ip as {"externalIpAddress": <the caller's address>}; {env}/applet/{id} from
- * applets/{id}.json; and it takes metrics GETs on /metrics/{endpoint}?data=<base64 json>, printing
- * each decoded event.
+ * applets/{id}.json; and it takes metrics GETs on /metrics/{endpoint}?data=<base64 json>, reading
+ * the query value URL-decoded as a web server does, and prints each decoded event.
  */
 package tv.belsario.stubs;
 
@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,8 +104,8 @@ public class ConfigService {
         if (null == data) {
             throw new IllegalArgumentException("no data parameter");
         }
-        JSONObject payload = new JSONObject(new String(Base64.getDecoder().decode(data),
-                StandardCharsets.UTF_8));
+        JSONObject payload = new JSONObject(new String(Base64.getDecoder().decode(
+                URLDecoder.decode(data, StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
         metrics.add(new MetricsHit(endpoint, payload));
         out.println("[metrics " + endpoint + "] " + payload);
     }

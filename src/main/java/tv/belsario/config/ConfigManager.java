@@ -18,15 +18,16 @@ import tv.belsario.util.BelsarioError;
 
 /**
  * Process-wide singleton; fetch state and callback lists are guarded by the class lock only inside
- * fetchConfigInfo and queueConfigFetch.
+ * fetchConfigInfo and queueConfigFetch, and each callback leaves its list as it is answered, so one
+ * added while answers go out waits for the next answer.
  */
 public class ConfigManager {
     private static final String TAG = ConfigManager.class.getSimpleName();
     private CopyOnWriteArrayList<ResponseListener<SdkStatus>> configCallbacks = new CopyOnWriteArrayList<ResponseListener<SdkStatus>>();
     private CopyOnWriteArrayList<ResponseListener<SdkStatus>> fetchCallbacks = new CopyOnWriteArrayList<ResponseListener<SdkStatus>>();
-    private boolean initialized = false;
-    private boolean fetching = false;
-    private boolean pendingQueue = false;
+    private volatile boolean initialized = false;
+    private volatile boolean fetching = false;
+    private volatile boolean pendingQueue = false;
     public boolean debugMode;
     public boolean demoMode;
     private volatile ConfigMode configMode;
@@ -39,8 +40,8 @@ public class ConfigManager {
     }
 
     /**
-     * Double-checked locking; instance is not volatile, so another thread may see it before
-     * construction completes.
+     * Double-checked locking; instance is volatile, so no thread sees it before construction
+     * completes.
      */
     public static ConfigManager getInstance() {
         if (instance == null) {
@@ -66,7 +67,7 @@ public class ConfigManager {
         Logger.info(TAG, "Initializing Config Manager");
         // Once initialized, the callback gets the current status immediately and no new fetch
         // starts, so appId and context changes are ignored.
-        if (instance.initialized) {
+        if (this.initialized) {
             if (callback != null)
                 callback.onSuccess(this.sdkStatus);
         } else {
@@ -79,7 +80,7 @@ public class ConfigManager {
             configDb.setContext(context);
             debugMode = debug;
             demoMode = demo;
-            instance.fetchConfigInfo(callback);
+            this.fetchConfigInfo(callback);
         }
     }
 
@@ -107,7 +108,7 @@ public class ConfigManager {
         Logger.debug(TAG, "Initializing config manager in mode = " + environment.toString());
         ConfigFetcher.environment = environment;
 
-        if (instance.initialized)
+        if (this.initialized)
             return;
 
         AppContext.init(context);
@@ -156,7 +157,7 @@ public class ConfigManager {
     }
 
 
-    private static ConfigManager instance = null;
+    private static volatile ConfigManager instance = null;
 
     public void setValue(String key, String value) {
         ConfigPrefs configPrefs = new ConfigPrefs();
@@ -347,11 +348,12 @@ public class ConfigManager {
             if (!fetching) {
                 fetching = true;
 
-                // Demo mode completes synchronously with defaults and never sets sdkStatus, so
-                // listeners receive INACTIVE unless it was set earlier.
+                // Demo mode completes synchronously with defaults and is ACTIVE, so the getters
+                // give those defaults.
                 if (demoMode) {
                     Logger.debug(TAG, "Sending cdemo config");
                     ConfigFetcher.initDefaults();
+                    sdkStatus = SdkStatus.ACTIVE;
                     onConfigFetchSuccess();
                 } else {
                     ConfigFetcher.fetchConfig(
@@ -373,11 +375,9 @@ public class ConfigManager {
                                     configMode = ConfigMode.NO_CONFIG_MODE;
                                     sdkStatus = SdkStatus.INACTIVE;
                                     for (ResponseListener<SdkStatus> callback : configCallbacks) {
+                                        configCallbacks.remove(callback);
                                         callback.onFailure(error);
                                     }
-                                    // Clearing after the loop also drops callbacks added while the
-                                    // loop was running.
-                                    configCallbacks.clear();
                                     logConfigState("Failed fetching config data from config service");
                                 }
                             });
@@ -394,9 +394,9 @@ public class ConfigManager {
         initialized = true;
         fetching = false;
         for (ResponseListener<SdkStatus> responseListener : configCallbacks) {
+            configCallbacks.remove(responseListener);
             responseListener.onSuccess(this.sdkStatus);
         }
-        configCallbacks.clear();
     }
 
     /**
@@ -418,18 +418,18 @@ public class ConfigManager {
                     public void onSuccess(Boolean response) {
                         pendingQueue = false;
                         for (ResponseListener<SdkStatus> callback : fetchCallbacks) {
+                            fetchCallbacks.remove(callback);
                             callback.onSuccess(sdkStatus);
                         }
-                        fetchCallbacks.clear();
                     }
 
                     @Override
                     public void onFailure(BelsarioError error) {
                         pendingQueue = false;
                         for (ResponseListener<SdkStatus> callback : fetchCallbacks) {
+                            fetchCallbacks.remove(callback);
                             callback.onFailure(error);
                         }
-                        fetchCallbacks.clear();
                     }
                 });
             }

@@ -132,8 +132,6 @@ public class ScreenDeviceConfig {
             jsonObject.put(DIAL_NAME_KEY, screenConfig.dialName);
             jsonObject.put(PACKAGE_NAME_KEY, screenConfig.packageName);
             jsonObject.put(APP_NAME_KEY, screenConfig.appName);
-            // Each filter becomes a one-entry object keyed by its property, not the
-            // property/matcher pair that parseFilters reads.
             jsonObject.put(FILTERS_KEY, filtersToJson(screenConfig.filters));
             jsonObject.put(STREAM_INFO_KEY, toJsonObject(screenConfig.streamInfo));
             jsonObject.put(FEATURE_INFO_KEY, toJsonObject(screenConfig.featureInfo));
@@ -233,7 +231,8 @@ public class ScreenDeviceConfig {
         for (Map.Entry<String, String> entry : filters.entrySet()) {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put(entry.getKey(), entry.getValue());
+                jsonObject.put(PROPERTY_KEY, entry.getKey());
+                jsonObject.put(MATCHER_KEY, entry.getValue());
                 filtersArray.put(jsonObject);
             } catch (JSONException jex) {
                 Logger.d(TAG, jex.getLocalizedMessage());

@@ -72,6 +72,9 @@ public class ConfigManagerTest {
         ScreenDeviceConfig firetv = config.getScreenDeviceConfig("firetv");
         assertEquals("belsario-demo", firetv.dialName);
         assertEquals("pubsub", firetv.getSyncMethod());
+        firetv.filters.put("model", "AFT.*");
+        assertEquals(firetv.filters,
+                ScreenDeviceConfig.fromJson(ScreenDeviceConfig.toJson(firetv).toString()).filters);
         assertNull(config.getScreenDeviceConfig("roku"));
         assertEquals(service.url() + "/metrics/belsario", config.getMetricsConfig().getBelsarioUrl());
         assertEquals("demo-token", config.getMetricsConfig().getMixpanelToken());
@@ -82,9 +85,22 @@ public class ConfigManagerTest {
     }
 
     @Test
-    public void anUnknownAppIdLeavesTheSdkInactive() {
-        Object answer = initialize("no-such-app", false);
-        assertTrue(answer instanceof BelsarioError);
+    public void anUnknownAppIdLeavesTheSdkInactiveAndARetryFromTheFailureIsAnswered() {
+        AtomicReference<Object> retry = new AtomicReference<>();
+        ResponseListener<SdkStatus> retryListener = new ResponseListener<SdkStatus>() {
+            @Override public void onSuccess(SdkStatus status) { retry.set(status); }
+            @Override public void onFailure(BelsarioError error) { retry.set(error); }
+        };
+        ConfigManager.getInstance().initializeWithMode(context, "no-such-app", false, false,
+                Environment.STAGING);
+        ConfigManager.getInstance().fetchConfigInfo(new ResponseListener<SdkStatus>() {
+            @Override public void onSuccess(SdkStatus status) { }
+            @Override public void onFailure(BelsarioError error) {
+                ConfigManager.getInstance().fetchConfigInfo(retryListener);
+            }
+        });
+        SdkTestSupport.waitFor("the retry's answer", 10000, () -> null != retry.get());
+        assertTrue(retry.get() instanceof BelsarioError);
         assertEquals(SdkStatus.INACTIVE, ConfigManager.getInstance().getSdkStatus());
         try {
             ConfigManager.getInstance().getMetricsConfig();
@@ -95,7 +111,8 @@ public class ConfigManagerTest {
 
     @Test
     public void demoModeUsesDefaultsWithoutARequest() throws Exception {
-        assertEquals(SdkStatus.INACTIVE, initialize("belsario-demo", true));
+        assertEquals(SdkStatus.ACTIVE, initialize("belsario-demo", true));
+        assertTrue(ConfigManager.getInstance().getAllowedDevices().isEmpty());
         assertTrue(service.requests.isEmpty());
     }
 

@@ -56,6 +56,7 @@ public class MobileAdvertisingIdClient implements AdvertisingIdClient {
         } catch (Exception e) {
             Logger.w(LOG_TAG, "Error getting IDFA " + e.getMessage());
         }
+        advertisingId = null != advertisingId ? advertisingId : "UNKNOWN";
         Logger.d(LOG_TAG, "IDFA = " + advertisingId);
         return advertisingId;
     }

@@ -6,6 +6,7 @@
  */
 package tv.belsario.metrics.base;
 
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -58,7 +59,8 @@ class MetricsTransport {
         // come from the platform default charset.
         String base64Payload = Base64.encodeToString(payload.toString().getBytes(), Base64.NO_WRAP);
 
-        String url = String.format("%s?data=%s", urlFormat, base64Payload);
+        // The Base64 '+', '/' and '=' are escaped, so the server reads the query value unchanged.
+        String url = String.format("%s?data=%s", urlFormat, Uri.encode(base64Payload));
 
         Logger.debug(tag, "EncodedURL = " + url);
 

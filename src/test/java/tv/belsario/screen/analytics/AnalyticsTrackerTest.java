@@ -147,7 +147,7 @@ public class AnalyticsTrackerTest {
         until("the SDK is active", () -> ScreenController.getInstance().isSdkActive());
         system.launch(PlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 PlayerActivity.class).putExtra(PlayerActivity.EXTRA_VIDEO,
-                new VideoInfo("v1", "Big Buck", "http://127.0.0.1/v1.mp4", false)));
+                new VideoInfo("v1", "Big Buck >>> Bunny", "http://127.0.0.1/v1.mp4", false)));
         until("SCREEN_TV_VIEW_START", () -> hits("belsario", "SCREEN_TV_VIEW_START").size() == 1);
 
         AdStatus adStatus = new AdStatus();
@@ -170,7 +170,7 @@ public class AnalyticsTrackerTest {
         JSONObject ad = hits("belsario", "SCREEN_AD_VIEW").get(0).payload.getJSONObject("properties");
         assertEquals("ad-7", ad.getString("AD_ID"));
         assertEquals(15000, ad.getLong("AD_DURATION"));
-        assertEquals("Big Buck", ad.getString("VIDEO_TITLE"));
+        assertEquals("Big Buck >>> Bunny", ad.getString("VIDEO_TITLE"));
     }
 
     @Test
