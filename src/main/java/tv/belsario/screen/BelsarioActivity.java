@@ -119,6 +119,7 @@ public class BelsarioActivity extends Activity {
 			}
 
 			Logger.d(TAG, "Performing external launch with unknown params");
+			getIntent().putExtra(EXTRA_DUPLICATE, "true");
 			launchHome(extras);
 		} else if (newIntentReceived) {
 			Logger.d(TAG, "Resumed with intent action = " + intent.getAction());

@@ -119,9 +119,13 @@ public final class BelsarioOptions {
          */
         @NonNull
         public BelsarioOptions build() {
-            // Returns the same object on every call, so later Builder calls also change options
-            // already built.
-            return options;
+            // Returns a new object on every call, so later Builder calls leave options already
+            // built unchanged.
+            BelsarioOptions built = new BelsarioOptions();
+            built.production = options.production;
+            built.deviceIpSyncChannel = options.deviceIpSyncChannel;
+            built.customMetricsAttributes = options.customMetricsAttributes;
+            return built;
         }
     }
 }

@@ -178,12 +178,12 @@ public class ScreenController implements ActivityTracker.ForegroundListener, IAd
 
         if (null != activityTracker) {
             activityTracker.removeListener(this);
+            ((Application) context).unregisterActivityLifecycleCallbacks(activityTracker);
         }
 
         //connectivity receiver
-        if(null != context) {
-            // Throws IllegalArgumentException if the receiver was never registered, so this must
-            // only run after init.
+        if(null != context && null != connectivityReceiver) {
+            // Only the receiver that init registered is unregistered.
             context.unregisterReceiver(connectivityReceiver);
         }
     }
@@ -750,8 +750,12 @@ public class ScreenController implements ActivityTracker.ForegroundListener, IAd
      * @param position the position in milliseconds to seek to
      */
     public void seekTo(int position) {
-        // A status must exist here; with no video this throws. A duration of 0 lets through only
+        // With no video there is no status and nothing to seek. A duration of 0 lets through only
         // position 0.
+        if (null == session.getVideoStatus()) {
+            return;
+        }
+
         if (position < 0 || position > session.getVideoStatus().mDuration) {
             return;
         }
@@ -862,15 +866,14 @@ public class ScreenController implements ActivityTracker.ForegroundListener, IAd
     }
 
     /**
-     * Stops the sync channel and drops the shared instance
+     * Shuts the controller down (sync channel, timer, receiver and activity tracker) and drops the
+     * shared instance
      *
      * NOTE: Caller will have to re-initialize after this
      */
     public static void releaseInstance() {
         if (null != instance) {
-            if (null != instance.syncChannel) {
-                instance.syncChannel.stopSync();
-            }
+            instance.shutdown();
 
             instance = null;
         }

@@ -36,10 +36,10 @@ public class VolumeController {
     public void adjustVolume(int change) {
         int currentVolume  = getVolumeLevel() + change;
         int claspVolume  =  Math.max(minVolume,Math.min(maxLevel, currentVolume));
-        // Goes back to stream steps rounding down: level 10 with maximum 15 gives floor(7.5) = 7,
-        // so a one-step change can land on the same stream value.
+        // Goes back to stream steps rounding up for a rise and down for a fall: level 10 with
+        // maximum 15 gives 7.5, so up from stream 7 lands on 8, and each step changes the stream.
         float volume = ((float)claspVolume * (float)maxVolume/ (float)maxLevel);
-        int newVolume = (int) Math.floor(volume);
+        int newVolume = (int) (change > 0 ? Math.ceil(volume) : Math.floor(volume));
 
         Logger.info(TAG, "Adjusted Volume: "+newVolume+"| claspvol= "+claspVolume+"| maxvol="+maxVolume);
 

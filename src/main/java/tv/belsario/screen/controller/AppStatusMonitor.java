@@ -83,7 +83,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
                 mStoppedRunnable = true;
 
                 // Report background only if no activity resumed within a second
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -93,6 +93,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
                             notifyBackground();
                         }
                         mStoppedRunnable = false;
+                        timer.cancel();
                     }
                 }, 1000L);
 

@@ -193,6 +193,10 @@ public class ScreenController implements IAdManagerAdapter.IAdManagerListener, I
 	}
 
 	public void uninit() {
+		// Stop the status poll, which would otherwise go on without a sync manager
+		if (null != mMonitorTimer)
+			mMonitorTimer.cancel();
+
 		// Disconnect Belsario Sync
 		if (null != mSync){
 			mSync.disconnect();
@@ -420,9 +424,11 @@ public class ScreenController implements IAdManagerAdapter.IAdManagerListener, I
 		mCanMonitorContent = true;
 
 		// Start polling
+		if (null != mMonitorTimer)
+			mMonitorTimer.cancel();
 		mMonitorTimer = new Timer();
 		// The poll runs every 500 ms on the timer thread and starts immediately. A new Timer is
-		// made on every call, so a second set without a remove leaves the earlier timer running.
+		// made on every call, and a second set without a remove cancels the earlier one first.
 		mMonitorTimer.scheduleAtFixedRate(new StatusPollTask(), 0, 500);
 
 	}
@@ -748,9 +754,8 @@ public class ScreenController implements IAdManagerAdapter.IAdManagerListener, I
 
     public void seekTo(int newPosition) {
     	
-    	// This bound check reads mVideoStatus before the null check below, so seekTo must only be
-    	// called while a video player adapter is set.
-    	if (newPosition < 0 || newPosition > mVideoStatus.mDuration)
+    	// With no video there is no status and nothing to seek.
+    	if (null == mVideoStatus || newPosition < 0 || newPosition > mVideoStatus.mDuration)
     		return;
     	
     	if (mVideoPlayerAdapter != null) {
@@ -831,8 +836,10 @@ public class ScreenController implements IAdManagerAdapter.IAdManagerListener, I
 				// Check ad player status
 				if (null != mAdPlayerAdapter) {
 
-					// Get ad status
+					// Get ad status; an ad player with no status yet gives an empty one
 					adStatus = mAdPlayerAdapter.getStatus();
+					if (null == adStatus)
+						adStatus = new AdStatus();
 					
 					// The ad start metric is sent once per ad, because onStart clears the flag and
 					// this sets it again. If the ad player has no status yet, the flag is still

@@ -1,6 +1,7 @@
 package tv.belsario.screen.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,11 @@ public class LauncherTest {
                 (activity, video, pos) -> starts.add(new Object[]{activity, video, pos}));
     }
 
+    @After
+    public void tearDown() {
+        SdkTestSupport.resetSdk();
+    }
+
     private ActivityController<BelsarioActivity> launch(Intent intent) {
         return Robolectric.buildActivity(BelsarioActivity.class, intent).setup();
     }
@@ -66,6 +73,19 @@ public class LauncherTest {
         Intent homeAgain = started(withoutValue);
         assertEquals(HomeActivity.class.getName(), homeAgain.getComponent().getClassName());
         assertNull(homeAgain.getStringExtra(BelsarioActivity.EXTRA_RECEIVER_APP_ID));
+    }
+
+    @Test
+    public void aLaunchWithUnknownExtrasGoesHomeOnceAndFinishesOnTheReturn() {
+        ActivityController<BelsarioActivity> controller = launch(new Intent().putExtra("source", "ad"));
+        Intent home = started(controller.get());
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("ad", home.getStringExtra("source"));
+        assertFalse(controller.get().isFinishing());
+
+        controller.pause().resume();
+        assertTrue(controller.get().isFinishing());
+        assertNull(started(controller.get()));
     }
 
     @Test

@@ -45,9 +45,11 @@ public class MediaPlayerControlAdapter extends VZBAdapter {
             mVideoStatus.mDuration = playerControl.getDuration();
             mVideoStatus.mPosition = playerControl.getCurrentPosition();
         } else {
-            // While not playing, duration and position are not read from the player and come only
-            // from the cache below.
+            // While not playing, duration and position are still read from the player, and the
+            // cache below fills in any that it cannot give.
             mVideoStatus.mPlaybackStatus = PlaybackStatus.PAUSED_BY_UNKNOWN;
+            mVideoStatus.mDuration = playerControl.getDuration();
+            mVideoStatus.mPosition = playerControl.getCurrentPosition();
         }
 
         // A non-positive duration falls back to the last positive value seen, so a paused player

@@ -37,9 +37,10 @@ public class PhysicalRemoteAdapter extends VZBAdapter {
     
     @Override
     public void play() {
-        // With no activity, or one already collected, the key event is skipped and so is the call
-        // down the chain.
+        // With no activity, or one already collected, the key event is skipped and the call still
+        // goes down the chain.
         if ((null == activityRef) || (null == activityRef.get())) {
+            super.play();
             return;
         }
         
@@ -50,9 +51,12 @@ public class PhysicalRemoteAdapter extends VZBAdapter {
                 // Play and pause both send the same toggle key, so the result depends on the
                 // player's current state. Only ACTION_DOWN is sent.
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-                // The activity is read again inside the runnable and may have been collected by
-                // then.
-                activityRef.get().dispatchKeyEvent(event);
+                // The activity is read again inside the runnable; if it was removed or collected
+                // by then, no key is sent.
+                Activity activity = activityRef.get();
+                if (null != activity) {
+                    activity.dispatchKeyEvent(event);
+                }
             } 
             
         });
@@ -66,6 +70,7 @@ public class PhysicalRemoteAdapter extends VZBAdapter {
     @Override
     public void pause() {
         if ((null == activityRef) || (null == activityRef.get())) {
+            super.pause();
             return;
         }
 
@@ -74,7 +79,10 @@ public class PhysicalRemoteAdapter extends VZBAdapter {
             @Override
             public void run() {
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-                activityRef.get().dispatchKeyEvent(event);
+                Activity activity = activityRef.get();
+                if (null != activity) {
+                    activity.dispatchKeyEvent(event);
+                }
             } 
             
         });
@@ -86,6 +94,7 @@ public class PhysicalRemoteAdapter extends VZBAdapter {
     @Override
     public void stop() {
         if ((null == activityRef) || (null == activityRef.get())) {
+            super.stop();
             return;
         }
 
@@ -94,10 +103,14 @@ public class PhysicalRemoteAdapter extends VZBAdapter {
             @Override
             public void run() {
                 // A full back press is sent, down then up, in that order.
+                Activity activity = activityRef.get();
+                if (null == activity) {
+                    return;
+                }
                 KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-                activityRef.get().dispatchKeyEvent(event);
+                activity.dispatchKeyEvent(event);
                 event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
-                activityRef.get().dispatchKeyEvent(event);
+                activity.dispatchKeyEvent(event);
             }
             
         });

@@ -327,8 +327,8 @@ public class VideoInfo implements Parcelable {
 
     @Override
     public boolean equals(Object other) {
-        // Equality uses only the GUID. hashCode is not overridden, so hashed collections may not
-        // treat equal objects as equal. A null guid throws here.
+        // Equality uses only the GUID, and so does hashCode, so hashed collections treat equal
+        // objects as equal. A null guid throws here.
         if (other instanceof VideoInfo) {
             return this.guid.equals(((VideoInfo)other).getGUID());
 
@@ -337,6 +337,11 @@ public class VideoInfo implements Parcelable {
             return (false);
         }
 
+    }
+
+    @Override
+    public int hashCode() {
+        return (null != guid) ? guid.hashCode() : 0;
     }
 
     @Override

@@ -35,8 +35,9 @@ class BelsarioBicastSessionManager {
         SessionEventLogger.log(TAG, null, "INIT", "", Logger.TYPE.VERBOSE)
         this.syncController = syncController
         // Seeds the state from the controller before listening, so a session that is already
-        // connected is reflected without waiting for a change event.
+        // connected is built and announced without waiting for a change event.
         sessionState = syncController.getSessionState()
+        if (isConnected) onSyncStateChanged(sessionState)
         syncController.addSessionStateListener(sessionStateChangedHandler)
     }
 
