@@ -75,7 +75,7 @@ public class DialDevice {
                 + "  <specVersion><major>1</major><minor>0</minor></specVersion>\n"
                 + "  <device>\n"
                 + "    <deviceType>urn:dial-multiscreen-org:device:dial:1</deviceType>\n"
-                + "    <friendlyName>" + friendlyName + "</friendlyName>\n"
+                + "    <friendlyName>" + friendlyName.replace("&", "&amp;") + "</friendlyName>\n"
                 + "    <manufacturer>Belsario Labs</manufacturer>\n"
                 + "    <modelName>BTV-1</modelName>\n"
                 + "    <UDN>" + udn + "</UDN>\n"

@@ -129,9 +129,9 @@ public abstract class RetryableCommand<T> {
             @Override
             public void onSuccess(T data) {
 
-                // This locks the anonymous listener, not the command, so it does not exclude
-                // onTimeout or cancel, which lock the command.
-                synchronized(this) {
+                // This locks the command, as onTimeout and cancel do, so a result and a timeout
+                // exclude each other.
+                synchronized(RetryableCommand.this) {
                     // Ignore the result once timed out or cancelled
                     if (CommandState.TIMED_OUT == state ||
                             CommandState.CANCELLED == state) {
@@ -140,6 +140,7 @@ public abstract class RetryableCommand<T> {
                         return;
                     } else {
                         state = CommandState.FINISHED;
+                        cancelTimer();
                     }
                 }
 
@@ -153,7 +154,7 @@ public abstract class RetryableCommand<T> {
             @Override
             public void onFailure(final BelsarioError error) {
 
-                synchronized(this) {
+                synchronized(RetryableCommand.this) {
                     // Ignore the result once timed out or cancelled
                     if (CommandState.TIMED_OUT == state ||
                             CommandState.CANCELLED == state) {
@@ -176,7 +177,7 @@ public abstract class RetryableCommand<T> {
                 else {
                     // On final failure the timer is cancelled so it cannot later report a second,
                     // timeout failure.
-                    synchronized(this) {
+                    synchronized(RetryableCommand.this) {
                         cancelTimer();
                         state = CommandState.FINISHED;
                     }

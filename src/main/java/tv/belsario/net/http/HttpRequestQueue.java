@@ -1,5 +1,7 @@
 package tv.belsario.net.http;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -647,9 +649,8 @@ public class HttpRequestQueue {
                 }
                 try {
                     Logger.debug(TAG, "Line 1");
-                    // StringEntity with no charset given uses the library default, so non-Latin
-                    // text may not survive as sent.
-                    packet.setEntity(new StringEntity(data.toString()));
+                    // The JSON text is sent as UTF-8, so any text survives as sent.
+                    packet.setEntity(new StringEntity(data.toString(), "UTF-8"));
                     Logger.debug(TAG, "Line 2");
                     response = client.execute(packet, context);
                     Logger.debug(TAG, "After execute httpPost");
@@ -744,8 +745,9 @@ public class HttpRequestQueue {
                     Logger.debug(TAG, h.getName() + ": " + h.getValue());
                 }
                 try {
-                    // Inside the try, so an encoding failure reaches onResponseFailure.
-                    packet.setEntity(new StringEntity(data));
+                    // Inside the try, so an encoding failure reaches onResponseFailure. Sent as
+                    // UTF-8, so any text survives as sent.
+                    packet.setEntity(new StringEntity(data, "UTF-8"));
                     response = client.execute(packet, context);
                     Logger.debug(TAG, "After execute httpPost");
                 } catch (Exception e) {
@@ -846,8 +848,9 @@ public class HttpRequestQueue {
         int i = 0;
         for (Entry<String, String> entry : params.entrySet()) {
             String separator = (i++ == 0) ? "?" : "&";
-            // Keys and values are appended without URL encoding.
-            result.append(String.format("%s%s=%s", separator, entry.getKey(), entry.getValue()));
+            // Keys and values are URL encoded, so spaces and '&' keep the URL well formed.
+            result.append(String.format("%s%s=%s", separator, Uri.encode(entry.getKey()),
+                    Uri.encode(entry.getValue())));
         }
 
         return result.toString();

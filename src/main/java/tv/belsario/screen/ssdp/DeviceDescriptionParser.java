@@ -9,8 +9,11 @@ public class DeviceDescriptionParser extends DefaultHandler {
 
         private ScreenDevice device;
 
-        boolean inDevice = false;
+        // 1 inside the root device; embedded devices count deeper and are not read
+        int deviceDepth = 0;
         private String currentElement = null;
+        // The current element's text so far, as it may arrive in several characters() calls
+        private final StringBuilder text = new StringBuilder();
         private String productCap;
         private String dialexDeviceId;
         private String dialexDeviceType;
@@ -38,12 +41,13 @@ public class DeviceDescriptionParser extends DefaultHandler {
         public void startElement(String namespaceuri, String localName, String qname,
                 Attributes attributes) {
             currentElement = localName;
+            text.setLength(0);
 
             if (currentElement.equalsIgnoreCase("device")) { // Ignore service
                                                              // nodes for
                                                              // Connection
                                                              // Manager et al
-                inDevice = true;
+                deviceDepth++;
             }
         }
 
@@ -52,7 +56,7 @@ public class DeviceDescriptionParser extends DefaultHandler {
             if (localName.equalsIgnoreCase("device")) { // Ignore service nodes
                                                         // for Connection
                                                         // Manager et al
-                inDevice = false;
+                deviceDepth--;
             }
             currentElement = null;
         }
@@ -60,11 +64,11 @@ public class DeviceDescriptionParser extends DefaultHandler {
         @Override
         public void characters(char ch[], int start, int length) {
 
-            if (!inDevice || null == currentElement) {
+            if (1 != deviceDepth || null == currentElement) {
                 return;
             }
 
-            String data = new String(ch, start, length);
+            String data = text.append(ch, start, length).toString();
 
             if (currentElement.equalsIgnoreCase("deviceType")) {
                 device.deviceType = data;

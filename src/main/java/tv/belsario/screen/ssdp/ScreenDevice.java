@@ -65,6 +65,7 @@ public class ScreenDevice {
 		this.server            = other.server;
 		this.usn               = other.usn;
 		this.location          = other.location;
+		this.isDial            = other.isDial;
 		/*
 		 * Fetched service--specific fields
 		 */

@@ -23,7 +23,7 @@ public class ScreenDeviceRegistry {
 	private CopyOnWriteArraySet<DeviceListener> mPendingListeners;
 
 	private volatile String mUdn;
-	private ScreenDevice mOwnDevice;
+	private volatile ScreenDevice mOwnDevice;
 
 	private long mStartTimestamp;
 
@@ -65,6 +65,10 @@ public class ScreenDeviceRegistry {
 			Logger.info(TAG, "DeviceId not available, waiting for update...");
 			if (null != l) {
 				mPendingListeners.add(l);
+				// The device may have been found, and the waiting listeners called, meanwhile
+				if (null != mOwnDevice && mPendingListeners.remove(l)) {
+					l.onDeviceAvailable(mOwnDevice);
+				}
 			}
 		}
 	}
@@ -97,10 +101,13 @@ public class ScreenDeviceRegistry {
 
 				if (null != mPendingListeners) {
 					// Handle listeners that are currently awaiting UUID
+					// Each listener is taken out as it is called, so one that requestDevice adds
+					// meanwhile is called exactly once, here or there
 					for (DeviceListener l : mPendingListeners) {
-						l.onDeviceAvailable(device);
+						if (mPendingListeners.remove(l)) {
+							l.onDeviceAvailable(device);
+						}
 					}
-					mPendingListeners.clear();
 				}
 			}
 		}

@@ -18,9 +18,11 @@ public class SsdpScanner {
 
     SsdpSocket                socket;
     private long              lastSearchTime       = -1L;
-    private boolean           sendingActive        = false;
-    private boolean           multicastActive      = false;
-    private boolean           unicastActive        = false;
+    // Set when a task is submitted, so a second startScan starts no duplicate; a task that ends
+    // clears its flag only while its socket is still the scanner's
+    private volatile boolean  sendingActive        = false;
+    private volatile boolean  multicastActive      = false;
+    private volatile boolean  unicastActive        = false;
     // Controls whether the multicast receiver is started
     private boolean           enabled              = true;
     private Future<?>         sendFuture;
@@ -58,14 +60,17 @@ public class SsdpScanner {
         }
 
         if (!multicastActive && enabled){
+            multicastActive = true;
             multicastFuture = TaskRunner.submit(new MulticastReceiver());
         }
 
         if(!unicastActive){
+            unicastActive = true;
             unicastFuture = TaskRunner.submit(new UnicastReceiver());
         }
 
         if (!sendingActive){
+            sendingActive = true;
             sendFuture = TaskRunner.submit(new SearchSender());
         }
     }
@@ -147,6 +152,8 @@ public class SsdpScanner {
     }
 
     class UnicastReceiver implements Runnable {
+        private final SsdpSocket socket = SsdpScanner.this.socket;
+
         @Override
         public void run() {
             unicastActive = true;
@@ -167,11 +174,15 @@ public class SsdpScanner {
                     break;
                 }
             }
-            unicastActive = false;
+            if (socket == SsdpScanner.this.socket) {
+                unicastActive = false;
+            }
         }
     }
 
     class MulticastReceiver implements Runnable {
+        private final SsdpSocket socket = SsdpScanner.this.socket;
+
         @Override
         public void run() {
             multicastActive = true;
@@ -193,12 +204,16 @@ public class SsdpScanner {
                 }
             }
             // Local flag to maintain a known, consistent state of the thread
-            multicastActive = false;
+            if (socket == SsdpScanner.this.socket) {
+                multicastActive = false;
+            }
         }
     }
 
     /** the search messages are repeated indefinitely on a timer */
     class SearchSender implements Runnable {
+        private final SsdpSocket socket = SsdpScanner.this.socket;
+
         @Override
         public void run() {
             sendingActive = true;
@@ -227,7 +242,9 @@ public class SsdpScanner {
                 }
             }
             // Local flag to maintain a known, consistent state of the thread
-            sendingActive = false;
+            if (socket == SsdpScanner.this.socket) {
+                sendingActive = false;
+            }
         }
     }
 }

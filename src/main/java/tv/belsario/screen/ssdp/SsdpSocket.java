@@ -110,6 +110,8 @@ public class SsdpSocket {
             opened = true;
         } catch (SocketException e) {
             Logger.error(TAG, "Could not create SSDP client socket. " + e.toString());
+            // The sockets made before the failure are closed; the next call opens new ones
+            close();
             throw e;
         }
     }
@@ -176,6 +178,11 @@ public class SsdpSocket {
         // Instantiate scanner with packet data
         Scanner scanner = new Scanner(packetData.trim());
 
+        // An empty packet has no message
+        if (!scanner.hasNextLine()) {
+            return null;
+        }
+
         // Check first line for any message type
         String firstLine = scanner.nextLine();
         if (firstLine.startsWith("M-SEARCH")) {
@@ -196,6 +203,10 @@ public class SsdpSocket {
         while (scanner.hasNextLine()) {
             String line = scanner.nextLine();
             int colonIndex = line.indexOf(':');
+            // A line that is no header is skipped
+            if (colonIndex < 0) {
+                continue;
+            }
             String param = line.substring(0, colonIndex);
             String arg = line.substring(colonIndex + 1).trim();
             if (param.equalsIgnoreCase(HEADER_LOCATION)) {

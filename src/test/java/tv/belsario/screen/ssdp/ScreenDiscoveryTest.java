@@ -48,7 +48,7 @@ public class ScreenDiscoveryTest {
             Thread.sleep(1500);
             assertNull("neither another address nor another service is this device", found.get());
 
-            DialDevice own = new DialDevice(ownIp, DialDevice.DIAL_TYPE, OWN_UDN, "Living Room TV");
+            DialDevice own = new DialDevice(ownIp, DialDevice.DIAL_TYPE, OWN_UDN, "Living Room & Den TV");
             try {
                 SdkTestSupport.waitFor("own device", 10000, () -> null != found.get());
             } finally {
@@ -61,7 +61,7 @@ public class ScreenDiscoveryTest {
 
         ScreenDevice device = found.get();
         assertEquals(ownIp, device.ip);
-        assertEquals("Living Room TV", device.friendlyName);
+        assertEquals("Living Room & Den TV", device.friendlyName);
         assertEquals("BTV-1", device.modelName);
         assertEquals("Belsario Labs", device.manufacturer);
         assertEquals(OWN_UDN, device.udn);
@@ -86,11 +86,13 @@ public class ScreenDiscoveryTest {
     }
 
     @Test
-    public void parsesNotifyMessagesAndDropsSearchesAndUnsupportedTypes() throws Exception {
+    public void parsesNotifyMessagesAndDropsSearchesEmptyPacketsAndUnsupportedTypes() throws Exception {
         SsdpSocket socket = new SsdpSocket();
         socket.open();
         try {
             multicast(SsdpSocket.buildSearchMessage(SsdpSocket.SEARCH_DIAL));
+            assertNull(socket.receiveMulticast());
+            multicast("");
             assertNull(socket.receiveMulticast());
 
             multicast("NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\n"
@@ -102,7 +104,7 @@ public class ScreenDiscoveryTest {
                     + "CACHE-CONTROL: max-age=1800\r\n"
                     + "LOCATION: http://10.77.0.9:8008/dd.xml\r\n"
                     + "NT: urn:dial-multiscreen-org:service:dial:1\r\nNTS: ssdp:alive\r\n"
-                    + "SERVER: Linux UPnP/1.0 Test/1\r\n"
+                    + "SERVER: Linux UPnP/1.0 Test/1\r\nX-NO-COLON\r\n"
                     + "USN: uuid:2fd4c9a0-1c3b-4c7e-9d6e-5f3a1c2b7d10::urn:dial-multiscreen-org:service:dial:1\r\n\r\n");
             ScreenDevice device = socket.receiveMulticast();
             assertEquals("10.77.0.9", device.ip);
