@@ -156,7 +156,6 @@ public class SsdpScanner {
 
         @Override
         public void run() {
-            unicastActive = true;
             while(unicastActive) {
                 try {
                     ScreenDevice service = socket.receiveUnicast();
@@ -185,7 +184,6 @@ public class SsdpScanner {
 
         @Override
         public void run() {
-            multicastActive = true;
             while(multicastActive) {
                 try {
                     ScreenDevice service = socket.receiveMulticast();
@@ -216,7 +214,6 @@ public class SsdpScanner {
 
         @Override
         public void run() {
-            sendingActive = true;
             int round = 0;
             while(sendingActive) {
                 try {
