@@ -202,7 +202,7 @@ public class ConfigManager {
         return ret;
     }
 
-    public String getDeviceModel() {
+    public String getDeviceKey() {
         return DeviceInfo.getDeviceKey();
     }
 
@@ -214,7 +214,7 @@ public class ConfigManager {
         return !DeviceInfo.getDeviceType().equals("android");
     }
 
-    public String getAppVersion() {
+    public String generateSessionId() {
         return DeviceInfo.generateSessionId();
     }
 
@@ -222,18 +222,18 @@ public class ConfigManager {
         return configDb.getAppletConfig();
     }
 
-    public boolean isFlagEnabled( ) {
+    public boolean isNetworkConnected() {
         return DeviceInfo.isNetworkConnected();
     }
 
-    public String getUserAgent() {
+    public String getIpv4Address() {
         return DeviceInfo.getIpv4Address();
     }
 
     /**
      * Throws while a config fetch is running so a half-updated value is never returned.
      */
-    public String getApiKey() throws ConfigException {
+    public String getExternalIpAddress() throws ConfigException {
         if (fetching) {
             throw new ConfigException();
         }
@@ -241,8 +241,8 @@ public class ConfigManager {
         return configDb.getExternalIpAddress();
     }
 
-    public String buildKey(String appId, String appVersion, String userAgent) {
-        return DeviceInfo.buildChannelHash(appId, appVersion, userAgent);
+    public String buildKey(String appId, String deviceType, String rendezvous) {
+        return DeviceInfo.buildChannelHash(appId, deviceType, rendezvous);
     }
 
     /**

@@ -68,12 +68,12 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
             @Override
             public void onSubscribed() {
                 // A new subscription starts a fresh sequence: txid goes back to -1, seen txids are
-                // forgotten and sessionId is set to the app version, which receivers combine with
+                // forgotten and sessionId is set to a new session id, which receivers combine with
                 // the sender id as their dedup key.
                 MessageDispatcher.this.channel = channel;
                 txid = -1;
                 lastTxids.clear();
-                sessionId = ConfigManager.getInstance().getAppVersion();
+                sessionId = ConfigManager.getInstance().generateSessionId();
                 connected = true;
                 connectionCallback.onSubscribed();
             }
@@ -268,8 +268,8 @@ public class MessageDispatcher implements ChannelListener.MessageListener, Sende
     @Override
     public void onWarning() {
         // Send device info message to check for senders.
-        JSONObject deviceInfo = MessageProtocol.buildCommand("video", "hello", "int", ConfigManager.getInstance().getDeviceModel());
-        // The hello command, carrying this device's model, goes to the local bodyHandler and is
+        JSONObject deviceInfo = MessageProtocol.buildCommand("video", "hello", "int", ConfigManager.getInstance().getDeviceKey());
+        // The hello command, carrying this device's key, goes to the local bodyHandler and is
         // not sent on the channel.
         bodyHandler.handleMessage(deviceInfo);
     }

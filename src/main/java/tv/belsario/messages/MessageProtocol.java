@@ -134,13 +134,13 @@ public class MessageProtocol {
     }
 
     /**
-     * Header id is the device model from ConfigManager, not a per-session value; tx and ss are
+     * Header id is the device key from ConfigManager, not a per-session value; tx and ss are
      * copied as given. Returns null on any put failure.
      */
     public static JSONObject buildHeader(int tx, String ss) {
         JSONObject header = new JSONObject();
         try {
-            header.put(ID_KEY, ConfigManager.getInstance().getDeviceModel());
+            header.put(ID_KEY, ConfigManager.getInstance().getDeviceKey());
             header.put(TX_KEY, tx);
             header.put(SS_KEY, ss);
             return header;

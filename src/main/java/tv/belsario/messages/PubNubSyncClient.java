@@ -53,7 +53,7 @@ public class PubNubSyncClient implements ChannelListener {
         // The publish and subscribe keys come from the channel config; the other two constructor
         // arguments are fixed.
         pubNub = new s(channelCfg.pubKey, channelCfg.subKey, "", true);
-        pubNub.i(ConfigManager.getInstance().getDeviceModel());
+        pubNub.i(ConfigManager.getInstance().getDeviceKey());
 
         if (DeviceInfo.getDeviceType() == "firetv") {
             pubNub.b(20000);

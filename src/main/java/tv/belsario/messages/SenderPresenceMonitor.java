@@ -58,7 +58,7 @@ public class SenderPresenceMonitor {
     public void updateSender(String senderId) {
         // A message whose sender id is this device's own model is not counted as a remote sender;
         // senderId must be non-null because equals is called on it.
-        if (senderId.equals(ConfigManager.getInstance().getDeviceModel())) {
+        if (senderId.equals(ConfigManager.getInstance().getDeviceKey())) {
             return;
         }
 

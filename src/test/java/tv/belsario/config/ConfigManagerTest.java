@@ -80,7 +80,7 @@ public class ConfigManagerTest {
         assertEquals("demo-token", config.getMetricsConfig().getMixpanelToken());
         assertEquals("5.0.0", config.getSystemConfig().getWebosVersion());
         assertEquals(3, config.getUiConfig().getSmartPlayCardFrequency());
-        assertEquals("127.0.0.1", config.getApiKey());
+        assertEquals("127.0.0.1", config.getExternalIpAddress());
         assertTrue(service.requests.contains("/staging/config/belsario-demo"));
     }
 

@@ -62,7 +62,7 @@ public class AndroidMetrics extends BaseMetricsImpl {
         try {
             metrics.put(PropertyKey.REMOTE_DEVICE_TYPE.toString(), "Android");
             metrics.put(PropertyKey.REMOTE_DEVICE_ID.toString(),
-                    sdkContext.getDeviceModel());
+                    sdkContext.getDeviceKey());
             metrics.put(PropertyKey.REMOTE_DEVICE_MAKE.toString(), Build.MANUFACTURER);
             metrics.put(PropertyKey.REMOTE_DEVICE_MODEL.toString(), Build.MODEL);
         } catch (JSONException e) {

@@ -86,8 +86,8 @@ abstract class BaseMetricsImpl implements MetricsAdapter {
 
         try {
             metrics.put(MetricsEvent.PropertyKey.APP_ID.toString(), sdkContext.getAppId());
-            // distinct_id takes the device model reported by the config.
-            metrics.put(MetricsEvent.PropertyKey.distinct_id.toString(), sdkContext.getDeviceModel());
+            // distinct_id takes the device key reported by the config.
+            metrics.put(MetricsEvent.PropertyKey.distinct_id.toString(), sdkContext.getDeviceKey());
         } catch (JSONException e) {
             Logger.error(tag, "Error populating default metrics properties: " + e.getLocalizedMessage());
         }
@@ -112,7 +112,7 @@ abstract class BaseMetricsImpl implements MetricsAdapter {
             // A ConfigException leaves "UNKNOWN" in place, and the remaining properties are still
             // written.
             try {
-                externalIp = sdkContext.getApiKey();
+                externalIp = sdkContext.getExternalIpAddress();
             } catch (ConfigException ce) {
                 Logger.error(tag, "Error getting external IP from config: " + ce.getLocalizedMessage());
             }

@@ -41,7 +41,7 @@ public class FireTvMetrics extends BaseMetricsImpl {
         try {
             metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_TYPE.toString(), sdkContext.getPlatform());
             // SCREEN_DEVICE_ID carries the same device-model value as distinct_id.
-            metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_ID.toString(), sdkContext.getDeviceModel());
+            metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_ID.toString(), sdkContext.getDeviceKey());
             metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_MAKE.toString(), Build.MANUFACTURER);
             metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_MODEL.toString(), Build.MODEL);
         } catch (JSONException e) {

@@ -82,9 +82,9 @@ public class SyncSession implements MessageHandler {
 
             String rendezvous;
             try {
-                // The rendezvous is the external IP address (getApiKey) followed by ":" and this
-                // screen's own LAN address (getUserAgent), so each screen has its own channel.
-                rendezvous = ConfigManager.getInstance().getApiKey();
+                // The rendezvous is the external IP address followed by ":" and this screen's own
+                // LAN address, so each screen has its own channel.
+                rendezvous = ConfigManager.getInstance().getExternalIpAddress();
             } catch (Exception e1) {
                 Logger.error(TAG, "External IP address fetch failed!");
                 this.connected = false;
@@ -93,7 +93,7 @@ public class SyncSession implements MessageHandler {
             }
 
             rendezvous = rendezvous + ":" + ConfigManager.getInstance().
-                    getUserAgent();
+                    getIpv4Address();
 
             syncChannelId = ConfigManager.getInstance().
                     buildKey(appId, deviceType, rendezvous);
@@ -387,10 +387,10 @@ public class SyncSession implements MessageHandler {
 
         JSONObject jsonmsg;
         jsonmsg = MessageProtocol.buildCommand("video", "hello",
-                cmdType, ConfigManager.getInstance().getDeviceModel());
+                cmdType, ConfigManager.getInstance().getDeviceKey());
 
         HelloStatus hsmsg = new HelloStatus();
-        hsmsg.id = ConfigManager.getInstance().getDeviceModel();
+        hsmsg.id = ConfigManager.getInstance().getDeviceKey();
 
         hsmsg.type = "SCREEN";
 
@@ -438,10 +438,10 @@ public class SyncSession implements MessageHandler {
 
         JSONObject jsonmsg;
         jsonmsg = MessageProtocol.buildCommand("video", "olleh",
-                "upd", ConfigManager.getInstance().getDeviceModel());
+                "upd", ConfigManager.getInstance().getDeviceKey());
 
         HelloStatus hsmsg = new HelloStatus();
-        hsmsg.id = ConfigManager.getInstance().getDeviceModel();
+        hsmsg.id = ConfigManager.getInstance().getDeviceKey();
 
         hsmsg.type = "SCREEN";
 
