@@ -48,7 +48,7 @@ public class DeviceInfo {
         if (null == AppContext.getContext()) {
             return false;
         }
-        NetworkInfo info = NetworkUtils.getActiveNetworkInfo2();
+        NetworkInfo info = NetworkUtils.getActiveNetworkInfo();
         return null != info && info.isConnected();
     }
 

@@ -24,7 +24,7 @@ public class NetworkUtils {
     public static boolean isWifiConnected() {
 
         // Refreshes the cached static field on every call, so it always reflects the latest query.
-        mActiveNetwork = getActiveNetworkInfo2();
+        mActiveNetwork = getActiveNetworkInfo();
 
         if((null != mActiveNetwork)
                 && mActiveNetwork.isConnected()
@@ -48,7 +48,7 @@ public class NetworkUtils {
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (null != networkInfo) {
                     if (networkInfo.isConnected()) {
-                        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(AppContext.getContext().WIFI_SERVICE);
+                        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
                         if (null != wifiManager) {
                             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                             if (wifiInfo != null) {
@@ -73,7 +73,7 @@ public class NetworkUtils {
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (null != networkInfo) {
                     if (networkInfo.isConnected()) {
-                        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(AppContext.getContext().WIFI_SERVICE);
+                        WifiManager wifiManager = (WifiManager) AppContext.getContext().getSystemService(Context.WIFI_SERVICE);
                         if (null != wifiManager) {
                             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                             if (null != wifiInfo) {
@@ -91,7 +91,7 @@ public class NetworkUtils {
      * Needs AppContext to be initialised first; a null context or connectivity service throws
      * here.
      */
-    public static NetworkInfo getActiveNetworkInfo2() {
+    public static NetworkInfo getActiveNetworkInfo() {
 
         ConnectivityManager con = (ConnectivityManager)AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         mActiveNetwork = con.getActiveNetworkInfo();

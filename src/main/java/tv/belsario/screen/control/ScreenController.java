@@ -524,7 +524,7 @@ public class ScreenController implements ActivityTracker.ForegroundListener, IAd
 
                 Logger.info(TAG, "[AD STATUS] " + videoStatus.mDuration + " " + videoStatus.mPosition);
             } else if (session.videoActive) {
-                videoStatus = getVideoStatus2();
+                videoStatus = getVideoStatus();
             }
 
             if (null != videoStatus) {
@@ -847,7 +847,7 @@ public class ScreenController implements ActivityTracker.ForegroundListener, IAd
      *
      * @return current status of playing video
      */
-    public VideoStatus getVideoStatus2() {
+    public VideoStatus getVideoStatus() {
         // No video, return zeroes
         if (!session.hasVideo()) {
             return new VideoStatus();
