@@ -157,9 +157,9 @@ public class ScreenDeviceConfig {
         try {
             JSONObject configJsonObject = new JSONObject(configJsonStr);
 
-            Iterator<?> keys = configJsonObject.keys();
+            Iterator<String> keys = configJsonObject.keys();
             while (keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 // Keys are matched case-sensitively; key order in the json decides how far parsing
                 // gets before an exception.
                 switch (key) {
@@ -248,9 +248,9 @@ public class ScreenDeviceConfig {
     private static ConcurrentHashMap<String, Object> parseJsonMap(JSONObject streamInfoJSON) {
         ConcurrentHashMap<String, Object> streamInfo = new ConcurrentHashMap<>();
 
-        Iterator<?> keys = streamInfoJSON.keys();
+        Iterator<String> keys = streamInfoJSON.keys();
         while(keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             try {
                 streamInfo.put(key, streamInfoJSON.get(key));
             } catch (JSONException e) {

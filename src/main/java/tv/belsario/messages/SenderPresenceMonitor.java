@@ -71,12 +71,12 @@ public class SenderPresenceMonitor {
     }
 
     public boolean removeExpiredSenders() {
-        Iterator iterator = senderTimestamps.entrySet().iterator();
+        Iterator<Map.Entry<String, Long>> iterator = senderTimestamps.entrySet().iterator();
         long now = Calendar.getInstance().getTimeInMillis();
 
         while (iterator.hasNext()) {
-            Map.Entry pair = (Map.Entry) iterator.next();
-            long timestamp = (long) pair.getValue();
+            Map.Entry<String, Long> pair = iterator.next();
+            long timestamp = pair.getValue();
             long elapsed = now - timestamp;
 
             if (shouldWarn(elapsed)) {
@@ -137,7 +137,7 @@ public class SenderPresenceMonitor {
 
     @Override
     public String toString() {
-        Iterator iterator = senderTimestamps.entrySet().iterator();
+        Iterator<Map.Entry<String, Long>> iterator = senderTimestamps.entrySet().iterator();
         long now = Calendar.getInstance().getTimeInMillis();
 
         StringBuilder builder = new StringBuilder();
@@ -147,13 +147,13 @@ public class SenderPresenceMonitor {
         builder.append("-------------------------------------------------------------\n");
 
         while (iterator.hasNext()) {
-            Map.Entry pair = (Map.Entry) iterator.next();
-            long timestamp = (long) pair.getValue();
+            Map.Entry<String, Long> pair = iterator.next();
+            long timestamp = pair.getValue();
             long elapsed = now - timestamp;
 
             // Elapsed time is shown in whole seconds by integer division, so 45678 ms prints as
             // 45.
-            builder.append("* " + formatRow((String) pair.getKey(), elapsed / 1000 + "\n"));
+            builder.append("* " + formatRow(pair.getKey(), elapsed / 1000 + "\n"));
         }
 
         builder.append("-------------------------------------------------------------\n");

@@ -46,10 +46,10 @@ public class MetricsEvent {
      */
     public void putAll(@NonNull JSONObject values) {
 
-        Iterator keys = values.keys();
+        Iterator<String> keys = values.keys();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
 
             try {
                 properties.put(key, values.get(key));
@@ -69,10 +69,10 @@ public class MetricsEvent {
         // Copy contents of default properties
         if (null != defaultProperties) {
 
-            Iterator keys = defaultProperties.keys();
+            Iterator<String> keys = defaultProperties.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
 
                 try {
                     newProperties.put(key, defaultProperties.get(key));
@@ -83,11 +83,11 @@ public class MetricsEvent {
         }
 
         // Copy current properties
-        Iterator keys = properties.keys();
+        Iterator<String> keys = properties.keys();
 
         while (keys.hasNext()) {
 
-            String key = (String) keys.next();
+            String key = keys.next();
 
             try {
                 newProperties.put(key, properties.get(key));
@@ -120,11 +120,11 @@ public class MetricsEvent {
 
             Pattern filter = Pattern.compile(regexpFilter, Pattern.CASE_INSENSITIVE);
 
-            Iterator keys = properties.keys();
+            Iterator<String> keys = properties.keys();
 
             while (keys.hasNext()) {
 
-                String key = (String) keys.next();
+                String key = keys.next();
 
                 if (!(filter.matcher(key).find())) {
 

@@ -10,10 +10,10 @@ public class TimeFormatter {
         String strMsg = "";
 
         // Integer division drops leftover milliseconds, so 59999 ms counts as 59 seconds.
-        int ts = (int) (timeInMillis / 1000); // convert to seconds
-        int tm = (int) (ts / 60); // convert to minutes
+        int ts = timeInMillis / 1000; // convert to seconds
+        int tm = ts / 60; // convert to minutes
         int tmin = ts - (tm * 60); // get seconds remaining
-        int tHours = (int) (tm / 60); // get hours
+        int tHours = tm / 60; // get hours
         int tMins = tm - (tHours * 60); // get minutes
         if (tHours > 0) {
             String strMin = padTwoDigits(tMins);

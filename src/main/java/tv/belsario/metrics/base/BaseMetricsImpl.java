@@ -136,10 +136,10 @@ abstract class BaseMetricsImpl implements MetricsAdapter {
 
         if (null != source) {
 
-            Iterator keys = source.keys();
+            Iterator<String> keys = source.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
 
                 try {
                     destination.put(String.format("CUSTOM_%s", key).toUpperCase(), source.opt(key));

@@ -70,7 +70,7 @@ public class PowerHelper {
                     Logger.debug(TAG, "Sending One Touch Playback command to the TV");
 
                     sendAsynchronousCECOneTouchCmd.invoke(
-                            amazonSystemSettingsManagerObj, new Object[]{});
+                            amazonSystemSettingsManagerObj);
 
                     ret = true;
                 }

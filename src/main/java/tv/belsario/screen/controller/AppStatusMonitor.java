@@ -21,8 +21,8 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
     private static final String LOG_TAG = AppStatusMonitor.class
             .getSimpleName();
 
-    private CopyOnWriteArrayList mAppStatusListeners;
-    private ArrayList mCreatedActivities;
+    private CopyOnWriteArrayList<AppStatusListener> mAppStatusListeners;
+    private ArrayList<Activity> mCreatedActivities;
     private int mResumedActivityCounter = 0;
     private boolean mStoppedRunnable = false;
     private boolean mIsForeground = false;
@@ -30,8 +30,8 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
     public AppStatusMonitor() {
         mStoppedRunnable = false;
         mIsForeground = false;
-        mCreatedActivities = new ArrayList();
-        mAppStatusListeners = new CopyOnWriteArrayList();
+        mCreatedActivities = new ArrayList<>();
+        mAppStatusListeners = new CopyOnWriteArrayList<>();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         } else {
             // TODO - There should be an algorithm to determine which
             // activity is the last one that's being used by the app.
-            Activity activity = (Activity) mCreatedActivities.get(0);
+            Activity activity = mCreatedActivities.get(0);
             Logger.v(LOG_TAG,
                     "Returning active activity = "
                             + activity.getLocalClassName());
@@ -148,8 +148,8 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         if (!mIsForeground) {
             mIsForeground = true;
             Logger.v(LOG_TAG, "Notifying app is in foreground!");
-            for (Iterator iterator = mAppStatusListeners.iterator(); iterator.hasNext(); ) {
-                ((AppStatusListener) iterator.next()).onForeground();
+            for (Iterator<AppStatusListener> iterator = mAppStatusListeners.iterator(); iterator.hasNext(); ) {
+                iterator.next().onForeground();
             }
         }
     }
@@ -158,8 +158,8 @@ public class AppStatusMonitor implements Application.ActivityLifecycleCallbacks 
         if (mIsForeground) {
             mIsForeground = false;
             Logger.v(LOG_TAG, "Notifying app is in background!");
-            for (Iterator iterator = mAppStatusListeners.iterator(); iterator.hasNext(); ) {
-                ((AppStatusListener) iterator.next()).onBackground();
+            for (Iterator<AppStatusListener> iterator = mAppStatusListeners.iterator(); iterator.hasNext(); ) {
+                iterator.next().onBackground();
             }
         }
     }

@@ -63,7 +63,7 @@ public class ScreenController implements IAdManagerAdapter.IAdManagerListener, I
 	public IVideoPlayerAdapter mVideoPlayerAdapter = null;
 	private boolean mCanMonitorContent = false;
 
-	public HashMap mVideoInfos = null;
+	public HashMap<String, VideoInfo> mVideoInfos = null;
 
 	// Status
 	public VideoStatus mVideoStatus = null;
@@ -116,7 +116,7 @@ public class ScreenController implements IAdManagerAdapter.IAdManagerListener, I
 	// Private constructor
 	private ScreenController()
 	{
-		mVideoInfos = new HashMap();
+		mVideoInfos = new HashMap<>();
 	}
 
 	public void init(Application application, String belsarioAppKey, String homeScreenActivity, boolean useProduction, boolean useStaging, AppStatusMonitor appStatusMonitor) {
@@ -442,7 +442,7 @@ public class ScreenController implements IAdManagerAdapter.IAdManagerListener, I
 
 			// Send off a last status update
 			VideoStatus videoStatus = new VideoStatus(mVideoStatus);
-			VideoInfo videoInfo = ((VideoInfo)mVideoInfos.get(videoStatus.mGUID)).copy();
+			VideoInfo videoInfo = mVideoInfos.get(videoStatus.mGUID).copy();
 
 			videoStatus.mVolumeLevel = mVolumeController.getVolumeLevel();
 			videoStatus.mPlaybackStatus = PlaybackStatus.INTERRUPTED;
@@ -882,7 +882,7 @@ public class ScreenController implements IAdManagerAdapter.IAdManagerListener, I
 
 				cardStatus = mCards.getCardStatus(videoStatus.mGUID, videoStatus.mPosition);
 
-				VideoInfo videoInfo = ((VideoInfo)mVideoInfos.get(videoStatus.mGUID));
+				VideoInfo videoInfo = mVideoInfos.get(videoStatus.mGUID);
 				mSync.sendStatus(videoInfo, videoStatus, adStatus, cardStatus, new ICommandCallback<Boolean>() {
 					@Override
 					public void onSuccess(Boolean aBoolean) {
