@@ -88,7 +88,7 @@ public class ConfigManager {
                                       final boolean debug, final ResponseListener<SdkStatus> callback, final Environment urlMode)
 
     {
-        Logger.info(TAG, "Initializing Config Manager in URLMOde " + urlMode);
+        Logger.info(TAG, "Initializing Config Manager in URLMode " + urlMode);
         // The environment is set before the initialized check, so it changes even when
         // initialization is then skipped.
         ConfigFetcher.environment = urlMode;
@@ -351,7 +351,7 @@ public class ConfigManager {
                 // Demo mode completes synchronously with defaults and is ACTIVE, so the getters
                 // give those defaults.
                 if (demoMode) {
-                    Logger.debug(TAG, "Sending cdemo config");
+                    Logger.debug(TAG, "Sending demo config");
                     ConfigFetcher.initDefaults();
                     sdkStatus = SdkStatus.ACTIVE;
                     onConfigFetchSuccess();

@@ -24,7 +24,7 @@ public interface PlaybackStatus2 {
     /**
      * Durations and positions are in milliseconds, as the parameter names show.
      */
-    public void setDuration(long duractionMs);
+    public void setDuration(long durationMs);
 
     public long getPosition();
 
@@ -44,7 +44,7 @@ public interface PlaybackStatus2 {
 
     public boolean isActive();
 
-    public void setActive(boolean active2);
+    public void setActive(boolean active);
 
     public int getFlags();
 

@@ -144,7 +144,7 @@ public abstract class RetryableCommand<T> {
                     }
                 }
 
-                //Command succeded!
+                //Command succeeded!
                 Logger.debug(tag, "Command success!");
                 if(clientListener != null) {
                     clientListener.onSuccess(data);
@@ -195,7 +195,7 @@ public abstract class RetryableCommand<T> {
      * Called when the timer expires; reports a timeout failure if the command
      * is still running.
      *
-     * If timeout has occured, we will never call the client listener again
+     * If timeout has occurred, we will never call the client listener again
      */
     private void onTimeout(final ResponseListener<T> clientListener) {
 

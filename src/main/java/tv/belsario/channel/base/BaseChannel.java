@@ -50,7 +50,7 @@ public abstract class BaseChannel extends ChannelObservable implements ChannelOb
     }
 
 
-    // Send/Recieve/Log
+    // Send/Receive/Log
     //=================
 
     public void send(AbstractMessage message, ResponseListener<Boolean> callback) {

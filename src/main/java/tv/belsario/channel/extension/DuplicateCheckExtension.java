@@ -18,7 +18,7 @@ import tv.belsario.util.TimeFormatter;
  * @see tv.belsario.messages2.AbstractMessage
  */
 public class DuplicateCheckExtension extends BaseChannelExtension {
-    private static final String TAG2 = "DuplicateCheckExtension";
+    private static final String EXTENSION_NAME = "DuplicateCheckExtension";
 
     private int lastSequence = -1;
     private String sessionStart;
@@ -112,7 +112,7 @@ public class DuplicateCheckExtension extends BaseChannelExtension {
             return true;
         }
         else {
-            Logger.warn(TAG, String.format("%s: FILTERING message %s", TimeFormatter.truncate("DuplicateCheckExtension", 32), message));
+            Logger.warn(TAG, String.format("%s: FILTERING message %s", TimeFormatter.truncate(EXTENSION_NAME, 32), message));
             return false;
         }
     }

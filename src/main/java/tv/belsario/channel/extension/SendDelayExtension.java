@@ -16,7 +16,7 @@ import tv.belsario.util.TimeFormatter;
  * @see tv.belsario.messages2.AbstractMessage
  */
 public class SendDelayExtension extends BaseChannelExtension {
-    private static final String TAG3 = "SendDelayExtension";
+    private static final String EXTENSION_NAME = "SendDelayExtension";
     private static final int MIN_DELAY_MS = 300;
 
     private Date lastSendTime;
@@ -51,7 +51,7 @@ public class SendDelayExtension extends BaseChannelExtension {
                 lastSendTime = new Date();
             }
             else {
-                Logger.warn(TAG, String.format("%s: Delaying message send %s", TimeFormatter.truncate("SendDelayExtension", 32), message));
+                Logger.warn(TAG, String.format("%s: Delaying message send %s", TimeFormatter.truncate(EXTENSION_NAME, 32), message));
                 final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override

@@ -13,7 +13,7 @@ import tv.belsario.util.TimeFormatter;
  * @see tv.belsario.channel.extension.BaseChannelExtension
  */
 public class SenderCheckExtension extends BaseChannelExtension {
-    private static final String TAG4 = "SenderCheckExtension";
+    private static final String EXTENSION_NAME = "SenderCheckExtension";
 
     public SenderCheckExtension(BaseChannel wrappedChannel) {
         super(wrappedChannel);
@@ -36,15 +36,15 @@ public class SenderCheckExtension extends BaseChannelExtension {
         if (message instanceof HelloMessage) {
             HelloMessage helloMessage = (HelloMessage)message;
             if (null != helloMessage.getDeviceName() && helloMessage.getDeviceName().equalsIgnoreCase(deviceName)) {
-                Logger.warn(TAG, String.format("%s: FILTERING message %s", TimeFormatter.truncate("SenderCheckExtension", 32), message));
+                Logger.warn(TAG, String.format("%s: FILTERING message %s", TimeFormatter.truncate(EXTENSION_NAME, 32), message));
                 return false;
             }
         }
         if (message.getRoute().source.startsWith("android")) {
-            Logger.warn(TAG, String.format("%s: FILTERING message from Android %s", TimeFormatter.truncate("SenderCheckExtension", 32), message));
+            Logger.warn(TAG, String.format("%s: FILTERING message from Android %s", TimeFormatter.truncate(EXTENSION_NAME, 32), message));
             return false;
         } else if (message.getRoute().source.startsWith("ios")) {
-            Logger.warn(TAG, String.format("%s: FILTERING message from iOS %s", TimeFormatter.truncate("SenderCheckExtension", 32), message));
+            Logger.warn(TAG, String.format("%s: FILTERING message from iOS %s", TimeFormatter.truncate(EXTENSION_NAME, 32), message));
             return false;
         }
 

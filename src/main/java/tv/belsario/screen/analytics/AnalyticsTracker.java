@@ -57,7 +57,7 @@ public class AnalyticsTracker {
      */
     public static void trackScreenLaunched(final boolean launchedWithSdk) {
         if (!isReady()) {
-            Logger.info(TAG, "tackScreenLaunched event ignored. Metrics adapter has not initialized");
+            Logger.info(TAG, "trackScreenLaunched event ignored. Metrics adapter has not initialized");
             return;
         }
 

@@ -35,13 +35,13 @@ public class VolumeController {
 
     public void adjustVolume(int change) {
         int currentVolume  = getVolumeLevel() + change;
-        int claspVolume  =  Math.max(minVolume,Math.min(maxLevel, currentVolume));
+        int clampedVolume  =  Math.max(minVolume,Math.min(maxLevel, currentVolume));
         // Goes back to stream steps rounding up for a rise and down for a fall: level 10 with
         // maximum 15 gives 7.5, so up from stream 7 lands on 8, and each step changes the stream.
-        float volume = ((float)claspVolume * (float)maxVolume/ (float)maxLevel);
+        float volume = ((float)clampedVolume * maxVolume/ maxLevel);
         int newVolume = (int) (change > 0 ? Math.ceil(volume) : Math.floor(volume));
 
-        Logger.info(TAG, "Adjusted Volume: "+newVolume+"| claspvol= "+claspVolume+"| maxvol="+maxVolume);
+        Logger.info(TAG, "Adjusted Volume: "+newVolume+"| clampedvol= "+clampedVolume+"| maxvol="+maxVolume);
 
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
 

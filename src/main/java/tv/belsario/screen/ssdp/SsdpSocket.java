@@ -67,7 +67,7 @@ public class SsdpSocket {
     //----------------------------------------
     // SSDP message header fields
     //----------------------------------------
-    // First rquest lines for MSEARCH, NOTIFY and response messages
+    // First request lines for MSEARCH, NOTIFY and response messages
     public static final String NOTIFY_LINE   = "NOTIFY * HTTP/1.1";
     public static final String SEARCH_LINE   = "M-SEARCH * HTTP/1.1";
     public static final String RESPONSE_LINE = "HTTP/1.1 200 OK";
@@ -137,7 +137,7 @@ public class SsdpSocket {
     }
 
     //---------------------------------------------
-    // SSDP Unicast reponse receiving API
+    // SSDP Unicast response receiving API
     //---------------------------------------------
     public ScreenDevice receiveUnicast() throws IOException {
         if(!opened) {
@@ -224,8 +224,7 @@ public class SsdpSocket {
 
         // Extract IP address from location URL
         Uri uri = Uri.parse(location);
-        String ip = null;
-        ip = uri.getHost();
+        String ip = uri.getHost();
 
         Logger.debug(TAG, "==========SSDP multicast message========");
         Logger.debug(TAG, "firstLine:" + firstLine);

@@ -34,7 +34,7 @@ public class SyncSession implements MessageHandler {
     // Pointer to the screen controller
     private ScreenController screenManager;
 
-    // Async service for message sending/recieving
+    // Async service for message sending/receiving
     private MessageRouter syncService;
 
     private String syncChannelId;
@@ -74,7 +74,7 @@ public class SyncSession implements MessageHandler {
         stopSync();
 
         final String appId = ConfigManager.getInstance().getAppId();
-        final String deviceType = ConfigManager.getInstance().getPlatform().toString();
+        final String deviceType = ConfigManager.getInstance().getPlatform();
 
         if (useDeviceIp) {
 

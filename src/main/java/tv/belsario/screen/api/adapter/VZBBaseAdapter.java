@@ -7,7 +7,7 @@ import tv.belsario.screen.api.messages.VideoStatus;
  * VZBBaseAdapter is the base class for all implementations of 
  * Adapters for Belsario Screen SDK.  
  * 
- * Apply decorators to VZBBaseAdpater to get the desired combination
+ * Apply decorators to VZBBaseAdapter to get the desired combination
  * of player control, custom message and other adapter features in 
  * your app.
  */
