@@ -107,7 +107,7 @@ public class MessageProtocol {
 
     // ad information
     public final static String AD_STATUS = "adstatus";
-    public final static String QUALITY = "qu";
+    public final static String QUARTILE = "qu";
 
 
     // ad companion image url
@@ -254,8 +254,7 @@ public class MessageProtocol {
     public static String getHeaderId(JSONObject message) {
         try {
             JSONObject header = message.getJSONObject(HEADER_KEY);
-            String id = header.getString(ID_KEY);
-            return id;
+            return header.getString(ID_KEY);
         } catch (Exception e) {
             return null;
         }
@@ -268,8 +267,7 @@ public class MessageProtocol {
     public static int getHeaderTx(JSONObject message) {
         try {
             JSONObject header = message.getJSONObject(HEADER_KEY);
-            int tx = header.getInt(TX_KEY);
-            return tx;
+            return header.getInt(TX_KEY);
         } catch (Exception e) {
             return -1;
         }
@@ -281,25 +279,21 @@ public class MessageProtocol {
     public static String getHeaderSs(JSONObject message) {
         try {
             JSONObject header = message.getJSONObject(HEADER_KEY);
-            String ss = header.getString(SS_KEY);
-            return ss;
+            return header.getString(SS_KEY);
         } catch (Exception e) {
             return "DEFAULT";
         }
     }
 
     /**
-     * Returns null when the body is missing; the empty object created first is never returned.
+     * Returns null when the body is missing.
      */
     public static JSONObject getBody(JSONObject message) {
-        JSONObject body = new JSONObject();
         try {
-            body = message.getJSONObject(BODY_KEY);
-
+            return message.getJSONObject(BODY_KEY);
         } catch (Exception e) {
             return null;
         }
-        return body;
     }
 
     /**

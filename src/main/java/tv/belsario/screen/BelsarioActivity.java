@@ -144,11 +144,11 @@ public class BelsarioActivity extends Activity {
 	private Bundle parseDialParams(String dialParams, Bundle launchParams) {
 		try {
 			// Split the string for other, subsequent params
-			String[] videoParams = dialParams.split("&&");
-			String primaryParams = videoParams[0];
-			videoParams = primaryParams.split("=");
-			String paramName = videoParams[0];
-			String paramValue = videoParams[1];
+			String[] params = dialParams.split("&&");
+			String primaryParams = params[0];
+			params = primaryParams.split("=");
+			String paramName = params[0];
+			String paramValue = params[1];
 			if (paramName.equals(EXTRA_RECEIVER_APP_ID)) {
 				launchParams.putString(paramName, paramValue);
 			}
@@ -192,11 +192,11 @@ public class BelsarioActivity extends Activity {
 		try {
 			// The class name comes from the controller; an unknown or null name throws and nothing
 			// is launched.
-			Intent homeip = new Intent(this, Class.forName(homeScreenActivityName));
+			Intent homeIntent = new Intent(this, Class.forName(homeScreenActivityName));
 			if (null != launchParams) {
-				homeip.putExtras(launchParams);
+				homeIntent.putExtras(launchParams);
 			}
-			startActivity(homeip);
+			startActivity(homeIntent);
 		} catch (Exception e) {
 			// quit silently
 		}

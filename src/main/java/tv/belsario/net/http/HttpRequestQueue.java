@@ -161,11 +161,11 @@ public class HttpRequestQueue {
                 Header[] headers = null;
 
                 HttpResponse response = null;
-                HttpGet packet = new HttpGet(url);
+                HttpGet request = new HttpGet(url);
 
                 try {
                     Logger.debug(REQUEST_TAG, String.format("[%d] GET EXECUTE URL = %s", requestId, url));
-                    response = httpClient.execute(packet);
+                    response = httpClient.execute(request);
                 } catch (Exception e) {
                     error = e;
                     Logger.error(TAG, "Got client exception on HTTP GET " + url + "error = " + e.toString());
@@ -267,12 +267,12 @@ public class HttpRequestQueue {
                 Header[] headers = null;
 
                 HttpResponse response = null;
-                HttpPut packet = new HttpPut(url);
+                HttpPut request = new HttpPut(url);
 
                 try {
                     Logger.debug(REQUEST_TAG, String.format("[%d] PUT EXECUTE URL = %s", requestId, url));
                     // No context is passed, so this request does not share the POST calls' state.
-                    response = client.execute(packet);
+                    response = client.execute(request);
                 } catch (Exception e) {
                     error = e;
                     Logger.error(TAG, "Got client exception on HTTP PUT " + url + "error = " + e.toString());
@@ -351,10 +351,10 @@ public class HttpRequestQueue {
                 Header[] headers = null;
 
                 HttpResponse response = null;
-                HttpDelete packet = new HttpDelete(url);
+                HttpDelete request = new HttpDelete(url);
 
                 try {
-                    response = client.execute(packet);
+                    response = client.execute(request);
                 } catch (Exception e) {
                     error = e;
                     Logger.error(TAG, "Got client exception on HTTP DELETE = " + e.toString());
@@ -435,19 +435,19 @@ public class HttpRequestQueue {
 
                 // The params go both into the query string and, below, into the form body.
                 String url = appendParams(urlIn, params);
-                HttpPost packet = new HttpPost(url);
+                HttpPost request = new HttpPost(url);
 
                 // setting accept headers
-                packet.setHeader("Accept",
+                request.setHeader("Accept",
                         "text/html,application/xml,application/xhtml+xml,text/html;q=0.9,text/plain;q=0.8,image/png,*/*;q=0.5");
-                packet.setHeader("Content-Type", "application/x-www-form-urlencoded");
+                request.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
                 try {
                     Logger.debug(REQUEST_TAG, String.format("[%d] POST EXECUTE URL = %s", requestId, url));
                     // Building the entity inside the try means a failure there is reported through
                     // onResponseFailure rather than escaping the worker.
-                    packet.setEntity(createFormEntity(params));
-                    response = client.execute(packet, context);
+                    request.setEntity(createFormEntity(params));
+                    response = client.execute(request, context);
                 } catch (Exception e) {
                     error = e;
                 }
@@ -542,14 +542,14 @@ public class HttpRequestQueue {
                 Header[] headers = null;
 
                 HttpResponse response = null;
-                HttpPost packet = new HttpPost(url);
+                HttpPost request = new HttpPost(url);
                 // With null or empty params the entity is null and the request goes out with no
                 // body.
-                packet.setHeader("Content-Type", "text/plain");
+                request.setHeader("Content-Type", "text/plain");
 
                 try {
-                    packet.setEntity(createFormEntity(params));
-                    response = client.execute(packet, context);
+                    request.setEntity(createFormEntity(params));
+                    response = client.execute(request, context);
 
                 } catch (Exception e) {
                     error = e;
@@ -626,15 +626,15 @@ public class HttpRequestQueue {
                 Header[] headers_resp = null;
 
                 HttpResponse response = null;
-                HttpPost packet = new HttpPost(url);
-                packet.setHeader("Content-Type", "application/json");
+                HttpPost request = new HttpPost(url);
+                request.setHeader("Content-Type", "application/json");
 
                 // Null headers are allowed; setHeader replaces any earlier value for the same
                 // name.
                 if (null != headers) {
                     for (String key : headers.keySet()) {
                         String value = headers.get(key);
-                        packet.setHeader(key, value);
+                        request.setHeader(key, value);
                     }
                 }
 
@@ -642,7 +642,7 @@ public class HttpRequestQueue {
                 // data must not be null; its toString here runs before the try, so a null would
                 // end the worker without any callback.
                 Logger.debug(TAG, "params="+data.toString());
-                Header[] hArray = packet.getAllHeaders();
+                Header[] hArray = request.getAllHeaders();
                 for (int i = 0; i < hArray.length; i++) {
                     Header h = hArray[i];
                     Logger.debug(TAG, h.getName() + ": " + h.getValue());
@@ -650,9 +650,9 @@ public class HttpRequestQueue {
                 try {
                     Logger.debug(TAG, "Line 1");
                     // The JSON text is sent as UTF-8, so any text survives as sent.
-                    packet.setEntity(new StringEntity(data.toString(), "UTF-8"));
+                    request.setEntity(new StringEntity(data.toString(), "UTF-8"));
                     Logger.debug(TAG, "Line 2");
-                    response = client.execute(packet, context);
+                    response = client.execute(request, context);
                     Logger.debug(TAG, "After execute httpPost");
                 } catch (Exception e) {
                     error = e;
@@ -728,18 +728,18 @@ public class HttpRequestQueue {
                 Header[] headers_resp = null;
 
                 HttpResponse response = null;
-                HttpPost packet = new HttpPost(url);
-                packet.setHeader("Content-Type", "text/xml");
+                HttpPost request = new HttpPost(url);
+                request.setHeader("Content-Type", "text/xml");
 
                 if (null != headers) {
                     for (String key : headers.keySet()) {
                         String value = headers.get(key);
-                        packet.setHeader(key, value);
+                        request.setHeader(key, value);
                     }
                 }
 
                 Logger.debug(TAG, "url ="+url);
-                Header[] hArray = packet.getAllHeaders();
+                Header[] hArray = request.getAllHeaders();
                 for (int i = 0; i < hArray.length; i++) {
                     Header h = hArray[i];
                     Logger.debug(TAG, h.getName() + ": " + h.getValue());
@@ -747,8 +747,8 @@ public class HttpRequestQueue {
                 try {
                     // Inside the try, so an encoding failure reaches onResponseFailure. Sent as
                     // UTF-8, so any text survives as sent.
-                    packet.setEntity(new StringEntity(data, "UTF-8"));
-                    response = client.execute(packet, context);
+                    request.setEntity(new StringEntity(data, "UTF-8"));
+                    response = client.execute(request, context);
                     Logger.debug(TAG, "After execute httpPost");
                 } catch (Exception e) {
                     error = e;

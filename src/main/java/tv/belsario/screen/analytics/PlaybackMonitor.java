@@ -103,7 +103,7 @@ public class PlaybackMonitor extends TimerTask {
         // it.
         positionMs = videoInfo.isLive() ? elapsedMs : videoStatus.mPosition;
         // Integer division already floors here; for example 125000 ms / 60000 = 2 minutes.
-        positionMin = (long) Math.floor(positionMs / MS_PER_MINUTE);
+        positionMin = positionMs / MS_PER_MINUTE;
 
         reportViewDuration();
     }
@@ -126,9 +126,9 @@ public class PlaybackMonitor extends TimerTask {
         // Fires at most once per run, when the whole-minute count increases. At 61000 ms
         // elapsedMin goes from 0 to 1 and one event is sent; if two minutes pass between runs,
         // only one event is sent.
-        if ((long) Math.floor(elapsedMs / MS_PER_MINUTE) > elapsedMin) {
+        if (elapsedMs / MS_PER_MINUTE > elapsedMin) {
 
-            elapsedMin = (long) Math.floor(elapsedMs / MS_PER_MINUTE);
+            elapsedMin = elapsedMs / MS_PER_MINUTE;
             AnalyticsTracker.trackScreenTVViewDuration(sessionId, getGuid(), getTitle(), isLive(),
                     positionMs, positionMin, videoStatus.mDuration, elapsedMs, elapsedMin);
         }
@@ -137,17 +137,15 @@ public class PlaybackMonitor extends TimerTask {
     // Content info
 
     private String getGuid() {
-        String guid = (null != videoInfo && !TextUtils.isEmpty(videoInfo.getGUID()))
+        return (null != videoInfo && !TextUtils.isEmpty(videoInfo.getGUID()))
                 ? videoInfo.getGUID()
                 : "UNKNOWN";
-        return guid;
     }
 
     private String getTitle() {
-        String title = (null != videoInfo && !TextUtils.isEmpty(videoInfo.getTitle()))
+        return (null != videoInfo && !TextUtils.isEmpty(videoInfo.getTitle()))
                 ? videoInfo.getTitle()
                 : "UNKNOWN";
-        return title;
     }
 
     private boolean isLive() {

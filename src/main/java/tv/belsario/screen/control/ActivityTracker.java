@@ -129,7 +129,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                             }
                         }, 1000);
             } else {
-                Logger.debug(TAG, "mStoppedRunnable is already true!");
+                Logger.debug(TAG, "stoppedPending is already true!");
             }
         }
     }
@@ -174,7 +174,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         boolean dialParam = false;
         if (null != activity && null != activity.getIntent() && null != activity.getIntent().getExtras()) {
             Bundle res = activity.getIntent().getExtras();
-            dialParam = res.containsKey("com.amazon.extra.DIAL_PARAM") ? true : false;
+            dialParam = res.containsKey("com.amazon.extra.DIAL_PARAM");
         }
         final boolean dialCheck = dialParam;
         new java.util.Timer().schedule(

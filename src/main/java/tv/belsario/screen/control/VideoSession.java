@@ -26,7 +26,7 @@ public class VideoSession {
     public boolean adPodActive;
     public boolean adPlaying;
 
-    private StatusSanitizer adapter;
+    private StatusSanitizer sanitizer;
 
     public void resetAll() {
         resetVideoInfo();
@@ -34,7 +34,7 @@ public class VideoSession {
     }
 
     public void resetVideoInfo() {
-        Logger.info(TAG, String.format("Resetting current video info"));
+        Logger.info(TAG, "Resetting current video info");
 
         currentVideo = null;
         currentStatus = null;
@@ -44,11 +44,11 @@ public class VideoSession {
         adPodActive = false;
         adPlaying = false;
 
-        adapter = null;
+        sanitizer = null;
     }
 
     public void resetPendingVideo() {
-        Logger.info(TAG, String.format("Resetting switch video info"));
+        Logger.info(TAG, "Resetting switch video info");
 
         pendingVideo = null;
 
@@ -70,8 +70,8 @@ public class VideoSession {
         adPodActive = false;
         adPlaying = false;
 
-        // Set the adapter
-        adapter = SanitizerFactory.create(currentVideo);
+        // Set the sanitizer
+        sanitizer = SanitizerFactory.create(currentVideo);
     }
 
     public VideoInfo getVideoInfo() {
@@ -100,7 +100,7 @@ public class VideoSession {
 
         // Clean-up is done in place on the given object before the copy, so the caller's object
         // changes too.
-        adapter.sanitize(vStatus, adPlaying, adPodActive);
+        sanitizer.sanitize(vStatus, adPlaying, adPodActive);
 
         // Store a copy of the status
         currentStatus = new VideoStatus(vStatus);

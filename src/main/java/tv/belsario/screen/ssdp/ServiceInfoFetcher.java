@@ -24,8 +24,8 @@ public class ServiceInfoFetcher {
     public ServiceInfoFetcher() {
     }
 
-    public void fetch(String url, ScreenDevice device, ResponseListener<ScreenDevice> ResponseListener) {
-        new ServiceInfoTask(device, url).setRetries(retries).execute(ResponseListener);
+    public void fetch(String url, ScreenDevice device, ResponseListener<ScreenDevice> responseListener) {
+        new ServiceInfoTask(device, url).setRetries(retries).execute(responseListener);
     }
 
     private class ServiceInfoTask extends RetryableCommand<ScreenDevice> {
@@ -57,7 +57,7 @@ public class ServiceInfoFetcher {
                     else {
                         if (serviceInstance.serviceType.equalsIgnoreCase(SsdpSocket.SEARCH_DIAL)) {
                             for (Header header : headers) {
-                                if (header.getName().equalsIgnoreCase("Application-URL")) {
+                                if (header.getName().equalsIgnoreCase(SsdpSocket.HEADER_APPLICATION_URL)) {
                                     // Grab the URL from the Application-URL header
                                     serviceInstance.applicationUrl = header.getValue();
                                 }
