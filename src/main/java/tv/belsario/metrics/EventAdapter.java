@@ -26,18 +26,18 @@ public class EventAdapter implements MetricsAdapter {
     @NonNull
     private final MetricsAdapter reporter;
 
-    public EventAdapter(@NonNull Context appContext, @NonNull ConfigManager context, @Nullable JSONObject customProperties, boolean isMobile) {
+    public EventAdapter(@NonNull Context appContext, @NonNull ConfigManager sdkContext, @Nullable JSONObject customProperties, boolean isMobile) {
 
-        this.reporter = createReporter(appContext, context, customProperties, isMobile);
+        this.reporter = createReporter(appContext, sdkContext, customProperties, isMobile);
     }
 
     @NonNull
-    private MetricsAdapter createReporter(@NonNull Context appContext, @NonNull ConfigManager context, @Nullable JSONObject customProperties, boolean isMobile) {
+    private MetricsAdapter createReporter(@NonNull Context appContext, @NonNull ConfigManager sdkContext, @Nullable JSONObject customProperties, boolean isMobile) {
 
         if (isMobile) {
-            return new AndroidMetrics(appContext, context, customProperties);
+            return new AndroidMetrics(appContext, sdkContext, customProperties);
         } else {
-            return new FireTvMetrics(appContext, context, customProperties);
+            return new FireTvMetrics(appContext, sdkContext, customProperties);
         }
     }
 

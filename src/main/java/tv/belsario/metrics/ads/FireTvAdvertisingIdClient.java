@@ -56,7 +56,6 @@ public class FireTvAdvertisingIdClient implements AdvertisingIdClient {
         } catch (Exception e) {
             Logger.i(LOG_TAG, e.getLocalizedMessage());
         }
-        advertisingId = null != advertisingId ? advertisingId : "UNKNOWN";
         Logger.i(LOG_TAG, "Advertising ID = " + advertisingId);
         return advertisingId;
     }

@@ -27,14 +27,14 @@ public class AndroidMetrics extends BaseMetricsImpl {
     /**
      * @param applicationContext cannot be null
      * @param config cannot be null
-     * @param logData may be null
+     * @param customAttributes may be null
      */
     public AndroidMetrics(
             @NonNull Context applicationContext, 
             @NonNull ConfigManager config, 
-            @Nullable JSONObject logData) {
+            @Nullable JSONObject customAttributes) {
 
-        super(applicationContext, config, logData);
+        super(applicationContext, config, customAttributes);
 
     }
 
@@ -46,10 +46,10 @@ public class AndroidMetrics extends BaseMetricsImpl {
     AndroidMetrics(
             @NonNull Context applicationContext, 
             @NonNull ConfigManager config, 
-            @Nullable JSONObject logData, 
-            @NonNull MetricsRouter backend) {
+            @Nullable JSONObject customAttributes, 
+            @NonNull MetricsRouter router) {
 
-        super(applicationContext, config, logData, backend);
+        super(applicationContext, config, customAttributes, router);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class AndroidMetrics extends BaseMetricsImpl {
             metrics.put(PropertyKey.REMOTE_DEVICE_MAKE.toString(), Build.MANUFACTURER);
             metrics.put(PropertyKey.REMOTE_DEVICE_MODEL.toString(), Build.MODEL);
         } catch (JSONException e) {
-            Logger.e("BaseMetricsImpl", "Error populating default metrics properties: " + e
+            Logger.e(tag, "Error populating default metrics properties: " + e
                     .getLocalizedMessage());
         }
 
@@ -79,17 +79,15 @@ public class AndroidMetrics extends BaseMetricsImpl {
 
         String limitAdTracking = adInfo.getLimitAdTracking();
 
-        String advertisingId = "UNKNOWN";
-
         // The advertising id is upper-cased before it is stored, so the same id always appears in
         // one letter case whichever client returned it.
-        advertisingId = adInfo.getAdvertisingId().toUpperCase();
+        String advertisingId = adInfo.getAdvertisingId().toUpperCase();
 
         try {
             metrics.put(PropertyKey.REMOTE_LIMIT_AD_TRACKING.toString(), limitAdTracking);
             metrics.put(PropertyKey.IDFA.toString(), advertisingId);
         } catch (Exception e) {
-            Logger.e("BaseMetricsImpl", "Error adding idfa");
+            Logger.e(tag, "Error adding idfa");
         }
     }
 

@@ -40,7 +40,7 @@ public class FireTvMetrics extends BaseMetricsImpl {
 
         try {
             metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_TYPE.toString(), sdkContext.getPlatform());
-            // SCREEN_DEVICE_ID carries the same device-model value as distinct_id.
+            // SCREEN_DEVICE_ID carries the same device-key value as distinct_id.
             metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_ID.toString(), sdkContext.getDeviceKey());
             metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_MAKE.toString(), Build.MANUFACTURER);
             metrics.put(MetricsEvent.PropertyKey.SCREEN_DEVICE_MODEL.toString(), Build.MODEL);
@@ -56,7 +56,6 @@ public class FireTvMetrics extends BaseMetricsImpl {
         super.addDynamicProperties();
 
         String limitAdTracking = adInfo.getLimitAdTracking();
-        String externalDeviceId = "UNKNOWN";
 
         // The advertising ID is upper-cased before it is written under SCREEN_IDFA.
         String idfa = adInfo.getAdvertisingId().toUpperCase();

@@ -28,9 +28,9 @@ class MetricsTransport {
 
     private static final String tag = "MetricsTransport";
 
-    void send(@NonNull EventType event, @NonNull MetricsEvent properties, @NonNull String urlFormat, @Nullable ResponseListener<Boolean> responseListener) {
+    void send(@NonNull EventType event, @NonNull MetricsEvent properties, @NonNull String endpointUrl, @Nullable ResponseListener<Boolean> responseListener) {
 
-        String url = buildUrl(event, properties, urlFormat);
+        String url = buildUrl(event, properties, endpointUrl);
 
         // buildUrl returns null when the payload cannot be built, and TextUtils.isEmpty treats
         // null as empty, so no request is made.
@@ -41,7 +41,7 @@ class MetricsTransport {
     }
 
     @Nullable
-    private String buildUrl(@NonNull EventType event, @NonNull MetricsEvent properties, @NonNull String urlFormat) {
+    private String buildUrl(@NonNull EventType event, @NonNull MetricsEvent properties, @NonNull String endpointUrl) {
 
         // The payload has the shape {"event": <event>, "properties": {...}} and is serialized into
         // the URL at this moment, so later changes to the MetricsEvent do not affect this request.
@@ -60,7 +60,7 @@ class MetricsTransport {
         String base64Payload = Base64.encodeToString(payload.toString().getBytes(), Base64.NO_WRAP);
 
         // The Base64 '+', '/' and '=' are escaped, so the server reads the query value unchanged.
-        String url = String.format("%s?data=%s", urlFormat, Uri.encode(base64Payload));
+        String url = String.format("%s?data=%s", endpointUrl, Uri.encode(base64Payload));
 
         Logger.debug(tag, "EncodedURL = " + url);
 
