@@ -44,7 +44,7 @@ public class MetricsConfig {
     }
 
     public @NonNull String getAttributeFilter() {
-        final String attribute_filter = values.get("attribute_filter");
-        return TextUtils.isEmpty(attribute_filter) ? "" : attribute_filter;
+        final String attributeFilter = values.get("attribute_filter");
+        return TextUtils.isEmpty(attributeFilter) ? "" : attributeFilter;
     }
 }

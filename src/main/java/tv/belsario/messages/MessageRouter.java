@@ -35,32 +35,32 @@ public class MessageRouter implements MessageHandler {
      * second registration for the same ns replaces the earlier handler, and the callback is
      * overwritten on every call.
      */
-    public void registerHandler(String screenId, String ns,
+    public void registerHandler(String channelId, String ns,
                                 MessageHandler handler, ChannelListener.ConnectionCallback callback) {
 
         if (ns.equalsIgnoreCase(MessageProtocol.CHANNEL))
             return;
         handlers.put(ns, handler);
         this.callback = callback;
-        dispatcher.connect(screenId, this, callback);
+        dispatcher.connect(channelId, this, callback);
     }
 
     /**
      * Unregisters the screen from the dispatcher once no namespace still has a handler.
      */
-    public void unregisterHandler(String screenId, String ns) {
+    public void unregisterHandler(String channelId, String ns) {
 
         if (ns.equalsIgnoreCase(MessageProtocol.CHANNEL))
             return;
         handlers.remove(ns);
         if (handlers.isEmpty())
-            dispatcher.disconnect(screenId);
+            dispatcher.disconnect(channelId);
     }
 
     // INFO: invoke message dispatcher
-    public void sendMessage(boolean logMessage, JSONObject message, ResponseListener<Boolean> listener) {
+    public void sendMessage(boolean twice, JSONObject message, ResponseListener<Boolean> listener) {
 
-        dispatcher.sendWithRetry(logMessage, message, listener);
+        dispatcher.sendWithRetry(twice, message, listener);
 
     }
 
@@ -81,7 +81,7 @@ public class MessageRouter implements MessageHandler {
             Logger.info(TAG, "NS should not be null!");
             return;
         }
-        if (ns.equalsIgnoreCase("channel")) {
+        if (ns.equalsIgnoreCase(MessageProtocol.CHANNEL)) {
             logChannelCommand(message);
             return;
         }
@@ -105,7 +105,7 @@ public class MessageRouter implements MessageHandler {
      * Returns the callback passed with the last handler registration.
      */
 
-    public tv.belsario.messages.ChannelListener.ConnectionCallback getCallback() {
+    public ChannelListener.ConnectionCallback getCallback() {
 
         return callback;
     }

@@ -71,8 +71,8 @@ public class JsonUtils {
      */
     public static JSONArray toJsonArray(ArrayList<Long> list) {
         JSONArray array = new JSONArray();
-        for (Object g : list) {
-            array.put(g);
+        for (Long value : list) {
+            array.put(value);
         }
         return array;
     }

@@ -54,8 +54,8 @@ public class FetchConfigCommand extends RetryableCommand<String>
                     message = new String(binaryData);
                 }
 
-                Logger.debug(tag, "Config fetch failed for url= " + url + " with error=" + message.toString() + "and status code=" + statusCode);
-                listener.onFailure(BelsarioError.fromMessage(message.toString()));
+                Logger.debug(tag, "Config fetch failed for url= " + url + " with error=" + message + "and status code=" + statusCode);
+                listener.onFailure(BelsarioError.fromMessage(message));
             }
         });
     }

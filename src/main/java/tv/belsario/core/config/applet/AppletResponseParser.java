@@ -178,10 +178,10 @@ public class AppletResponseParser {
     }
 
     @NonNull
-    private AppletExtension.ExtensionConfig parseExtensionConfig(@NonNull JSONObject mConfigJSON) {
+    private AppletExtension.ExtensionConfig parseExtensionConfig(@NonNull JSONObject configJSON) {
         AppletExtension.ExtensionConfig extensionConfig = new AppletExtension.ExtensionConfig();
-        if(mConfigJSON.has(IMAGE_URL_KEY)) {
-            extensionConfig.setImageUrl(mConfigJSON.optString(IMAGE_URL_KEY));
+        if(configJSON.has(IMAGE_URL_KEY)) {
+            extensionConfig.setImageUrl(configJSON.optString(IMAGE_URL_KEY));
         }
         return extensionConfig;
     }

@@ -36,39 +36,39 @@ public class MediaPlayerControlAdapter extends VZBAdapter {
     @Override
     public VideoStatus getVideoStatus() {
         
-        VideoStatus mVideoStatus = new VideoStatus();
-        mVideoStatus.mDuration = -1;
-        mVideoStatus.mPosition = -1;
+        VideoStatus videoStatus = new VideoStatus();
+        videoStatus.mDuration = -1;
+        videoStatus.mPosition = -1;
         
         if (playerControl.isPlaying()) {
-            mVideoStatus.mPlaybackStatus = PlaybackStatus.PLAYING;
-            mVideoStatus.mDuration = playerControl.getDuration();
-            mVideoStatus.mPosition = playerControl.getCurrentPosition();
+            videoStatus.mPlaybackStatus = PlaybackStatus.PLAYING;
+            videoStatus.mDuration = playerControl.getDuration();
+            videoStatus.mPosition = playerControl.getCurrentPosition();
         } else {
             // While not playing, duration and position are still read from the player, and the
             // cache below fills in any that it cannot give.
-            mVideoStatus.mPlaybackStatus = PlaybackStatus.PAUSED_BY_UNKNOWN;
-            mVideoStatus.mDuration = playerControl.getDuration();
-            mVideoStatus.mPosition = playerControl.getCurrentPosition();
+            videoStatus.mPlaybackStatus = PlaybackStatus.PAUSED_BY_UNKNOWN;
+            videoStatus.mDuration = playerControl.getDuration();
+            videoStatus.mPosition = playerControl.getCurrentPosition();
         }
 
         // A non-positive duration falls back to the last positive value seen, so a paused player
         // still reports a length; before any positive value it stays -1.
-        if (mVideoStatus.mDuration > 0) {
-            cachedDuration = mVideoStatus.mDuration;
+        if (videoStatus.mDuration > 0) {
+            cachedDuration = videoStatus.mDuration;
         } else {
-            mVideoStatus.mDuration = cachedDuration;
+            videoStatus.mDuration = cachedDuration;
         }
 
         // Same fallback for position, so a paused player reports where it stopped. A real position
         // of 0 is also replaced by the cached value, or -1 if none.
-        if (mVideoStatus.mPosition > 0) {
-            cachedPosition = mVideoStatus.mPosition;
+        if (videoStatus.mPosition > 0) {
+            cachedPosition = videoStatus.mPosition;
         } else {
-            mVideoStatus.mPosition = cachedPosition;
+            videoStatus.mPosition = cachedPosition;
         }
 
-        return mVideoStatus;
+        return videoStatus;
 
     }
     
